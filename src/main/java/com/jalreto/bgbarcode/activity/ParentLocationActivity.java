@@ -1,6 +1,7 @@
 package com.jalreto.bgbarcode.activity;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -8,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.jalreto.bgbarcode.constants.Constants;
+import com.jalreto.bgbarcode.util.RequestPermissionsBus;
+import com.jalreto.bgbarcode.util.RequestPermissionsEvent;
 import com.jalreto.bgbarcode.util.Util;
 
 public class ParentLocationActivity extends FragmentActivity
@@ -39,25 +42,39 @@ public class ParentLocationActivity extends FragmentActivity
         gpsListener = new MyLocationListener();
         networkListener = new MyLocationListener();
 
-        // When this returns true, no updates are registered, and nothing in this class requests
-        // them later.
+        // When this returns true, no updates are registered here; onRequestPermissionsResult
+        // registers them once request 12 is granted.
         if (Util.askForPermission(ParentLocationActivity.this,
                 12,
                 Constants.PERMISSIONS_FINE_LOCATION)) {
             return;
         }
+        requestLocationUpdates();
+    }
+
+    private void requestLocationUpdates() {
         // Updates are asked for at most every 10 s and after 10 m of movement, from GPS and
         // network alike.
         gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TEN_SECONDS, TEN_METERS, gpsListener);
         networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TEN_SECONDS, TEN_METERS, networkListener);
     }
 
+    /** Hands each result on to the fragments that asked through Util.askForPermission. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 12 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestLocationUpdates();
+        }
+        RequestPermissionsBus.getInstance().postQueue(new RequestPermissionsEvent(requestCode, permissions, grantResults));
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Updates are requested only in onCreate, so once they are removed here they stay off
-        // after the activity resumes.
+        // Updates are requested only in onCreate and on the location grant, so once they are
+        // removed here they stay off after the activity resumes.
         removeLocationListenerUpdates();
     }
 
