@@ -62,19 +62,6 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
         holder.btn_delete = (Button) row.findViewById(R.id.btn_delete);
         row.setTag(holder);
 
-        // Passes the entry's "code" and "type" strings to the callback. If a key is missing, the
-        // error is logged and no callback runs.
-        row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    interf.onRowClick(objects.get(position).getString("code"), objects.get(position).getString("type"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-
         return row;
     }
 
@@ -103,6 +90,20 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        // Set on every bind, as a reused row shows another position. Passes the entry's "code"
+        // and "type" strings to the callback. If a key is missing, the error is logged and no
+        // callback runs.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    interf.onRowClick(objects.get(position).getString("code"), objects.get(position).getString("type"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         holder.btn_delete.setOnClickListener(new View.OnClickListener() {
             @Override
