@@ -359,7 +359,7 @@ public class ScanFragment extends Fragment {
 									} else {
 										Calendar cal = Calendar.getInstance();
 										String date = String.format("%02d", (int) cal.get(Calendar.DAY_OF_MONTH)) + "."
-												+ String.format("%02d", (int) cal.get(Calendar.MONTH)) + "."
+												+ String.format("%02d", (int) cal.get(Calendar.MONTH) + 1) + "."
 												+ String.format("%04d", (int) cal.get(Calendar.YEAR));
 										// Records the rejected code before opening the error
 										// report.

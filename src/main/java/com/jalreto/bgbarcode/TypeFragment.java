@@ -107,7 +107,7 @@ public class TypeFragment extends Fragment {
 						} else {
 							Calendar cal = Calendar.getInstance();
 							String date = String.format("%02d", (int) cal.get(Calendar.DAY_OF_MONTH)) + "."
-									+ String.format("%02d", (int) cal.get(Calendar.MONTH)) + "."
+									+ String.format("%02d", (int) cal.get(Calendar.MONTH) + 1) + "."
 									+ String.format("%04d", (int) cal.get(Calendar.YEAR));
 							// Stores the rejected input under "invalid" before showing the error
 							// report.
