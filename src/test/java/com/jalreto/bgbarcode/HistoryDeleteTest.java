@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalreto.barcodes.activities.R;
 import com.jalreto.bgbarcode.activity.FragmentActivitySecond;
+import com.jalreto.bgbarcode.constants.Constants;
 import com.jalreto.bgbarcode.handlers.DBHandler;
 
 import java.time.Duration;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** History: deleting a row removes exactly that entry, on screen and in the database. */
+/** History: a tap opens the entry; deleting a row removes exactly that entry, on screen and in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDeleteTest {
 
@@ -52,6 +54,34 @@ public class HistoryDeleteTest {
 		}
 		cursor.close();
 		assertEquals(Arrays.asList("1111", "3333"), stored);
+	}
+
+	@Test
+	public void tapOpensDetailsForValidCodeAndReportOtherwise() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_FINE_LOCATION);
+		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
+		db.addEntry("invalid", "12345", "", "01.01.2020", "0");
+		db.addEntry("A", "5901234123457", "EAN_13", "02.01.2020", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
+				.putExtra("item_id", "3");
+		FragmentActivitySecond activity = Robolectric.buildActivity(FragmentActivitySecond.class, intent)
+				.setup().get();
+		ListView lv = (ListView) activity.findViewById(R.id.lv_allergies);
+		lv.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
+		assertEquals(FragmentReportError.class, shown.getClass());
+		assertEquals("12345", shown.getArguments().getString("barcode_num"));
+
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
+		lv = (ListView) activity.findViewById(R.id.lv_allergies);
+		lv.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shown = activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
+		assertEquals(DetailsFragment.class, shown.getClass());
+		assertEquals("5901234123457", shown.getArguments().getString("barcode_num"));
 	}
 
 	private static List<String> shownCodes(ListView lv) {
