@@ -1,0 +1,259 @@
+package com.jalreto.bgbarcode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalreto.barcodes.activities.R;
+import com.jalreto.bgbarcode.activity.FragmentActivityMain;
+import com.jalreto.bgbarcode.activity.FragmentActivitySecond;
+import com.jalreto.bgbarcode.adapters.GepirAdapter;
+import com.jalreto.bgbarcode.constants.Constants;
+import com.jalreto.bgbarcode.handlers.DBHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The app against the stub server (stubs/server), through its own screens: sign-in at start,
+ * product lookup and its branches, GEPIR, and error reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<?>> started = new ArrayList<>();
+
+	@Before
+	public void signIn() throws Exception {
+		StubServer.start();
+		// the user has let the app use the camera, storage and location
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_FINE_LOCATION);
+		// every test starts the app, which signs in
+		App.token = null;
+		started.add(Robolectric.buildActivity(FragmentActivityMain.class).setup());
+		waitFor(() -> App.token != null);
+	}
+
+	/** Stopped screens leave the static permission bus, so no later test gets their events. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : started) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void tokenAtStart() {
+		assertFalse(App.token.isEmpty());
+		// the progress dialog showed while the request ran
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void productShownWithPagesAndHistory() throws Exception {
+		Activity activity = typeCode("3800123000010");
+		waitFor(() -> pager(activity).getAdapter() != null);
+		ViewPager pages = pager(activity);
+		assertEquals(5, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		assertTrue(((TextView) pages.findViewWithTag("VP1")).getText().toString().contains("Yoghurt 3.6%"));
+		// two image links and a null one, which is dropped
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.header_gallery)).getAdapter().getCount());
+		assertEquals("Yoghurt 3.6%", history("3800123000010"));
+	}
+
+	@Test
+	public void foreignCodeOpensGepirWithItsGln() throws Exception {
+		Activity activity = typeCode("4012345000016");
+		waitFor(() -> shown(activity) instanceof GepirDataFragment
+				&& ((ListView) activity.findViewById(R.id.lv_gepir_data)).getAdapter() != null);
+		ListView list = activity.findViewById(R.id.lv_gepir_data);
+		assertEquals("0", ((GepirAdapter.GepirItem) list.getAdapter().getItem(0)).value);
+		assertEquals("4012345000009", ((GepirAdapter.GepirItem) list.getAdapter().getItem(1)).value);
+	}
+
+	@Test
+	public void unknownCodeOpensReportScreen() throws Exception {
+		Activity activity = typeCode("3800123000997");
+		waitFor(() -> shown(activity) instanceof FragmentReportError);
+		assertTrue(shown(activity) instanceof FragmentReportError);
+		assertEquals(app.getString(R.string.invalid_barcode), history("3800123000997"));
+	}
+
+	@Test
+	public void reportWithPhotoReachesServer() throws Exception {
+		Activity activity = typeCode("12345678");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.6977);
+		fix.setLongitude(23.3219);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+		// The camera: an app that takes the photo, which the test writes where it was asked to.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.example";
+		camera.activityInfo.name = "camera.example.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		activity.findViewById(R.id.btn_addpic_1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		File[] photos = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		byte[] photo = Files.readAllBytes(new File("stubs/server/data/food-front.png").toPath());
+		try (FileOutputStream out = new FileOutputStream(photos[0])) {
+			out.write(photo);
+		}
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		((EditText) activity.findViewById(R.id.et_description)).setText("Wrong name on the label");
+		((EditText) activity.findViewById(R.id.et_email)).setText("shopper@mail.example");
+		activity.findViewById(R.id.btn_send).performClick();
+		String sent = app.getString(R.string.text_toast_upload_successfull);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+
+		File report = new File(StubServer.REPORTS, "12345678");
+		Properties fields = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(report, "fields.properties"))) {
+			fields.load(in);
+		}
+		assertEquals("12345678", fields.getProperty("gtin"));
+		assertEquals("Wrong name on the label", fields.getProperty("description"));
+		assertEquals("shopper@mail.example", fields.getProperty("email"));
+		assertEquals("1", fields.getProperty("SignalizationType"));
+		assertEquals(42.6977, Double.parseDouble(fields.getProperty("Latitude")), 1e-9);
+		assertEquals(23.3219, Double.parseDouble(fields.getProperty("Longitude")), 1e-9);
+		assertArrayEquals(photo, Files.readAllBytes(new File(report, "file1-" + photos[0].getName()).toPath()));
+	}
+
+	@Test
+	public void reportWithoutPhotoAsksForOne() throws Exception {
+		Activity activity = typeCode("12345679");
+		activity.findViewById(R.id.btn_send).performClick();
+		assertEquals(app.getString(R.string.msg_add_photo), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void inactiveProductWithoutCompanyDataOpensReportAsValidCode() throws Exception {
+		Activity activity = typeCode("3800123000041");
+		waitFor(() -> shown(activity) instanceof FragmentReportError);
+		assertEquals("The product is not active.", ((TextView) activity.findViewById(R.id.lbl_barcode)).getText().toString());
+		assertEquals(app.getString(R.string.header_valid_bc), ((TextView) activity.findViewById(R.id.txt_invalid)).getText().toString());
+		assertEquals(app.getString(R.string.invalid_barcode), history("3800123000041"));
+	}
+
+	@Test
+	public void inactiveProductWithCompanyDataIsShown() throws Exception {
+		Activity activity = typeCode("3800123000058");
+		waitFor(() -> pager(activity).getAdapter() != null);
+		assertTrue(shown(activity) instanceof DetailsFragment);
+		assertEquals("Ayran (withdrawn)", history("3800123000058"));
+	}
+
+	@Test
+	public void noNetworkToasts() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		// Every connection goes through a proxy that isn't there, as when the device is offline.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(closedPort));
+		try {
+			Activity activity = typeCode("3800123000010");
+			String offline = app.getString(R.string.text_no_internet_error);
+			waitFor(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(offline, ShadowToast.getTextOfLatestToast());
+			assertTrue(shown(activity) instanceof DetailsFragment);
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	/** Opens the Type screen as the main menu does, types the code and sends it. */
+	private Activity typeCode(String code) {
+		ActivityController<FragmentActivitySecond> screen = Robolectric.buildActivity(FragmentActivitySecond.class,
+				new Intent().putExtra("item_id", "2")).setup();
+		started.add(screen);
+		Activity activity = screen.get();
+		((EditText) activity.findViewById(R.id.et_barcode)).setText(code);
+		activity.findViewById(R.id.btn_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private static Fragment shown(Activity activity) {
+		return ((FragmentActivitySecond) activity).getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
+	}
+
+	private static ViewPager pager(Activity activity) {
+		return activity.findViewById(R.id.vp_articles);
+	}
+
+	/** The history title stored for the code. */
+	private String history(String code) {
+		try (Cursor c = new DBHandler(app).getEntry(code)) {
+			assertTrue(c.moveToLast());
+			return c.getString(c.getColumnIndex(DBHandler.KEY_PRODUCT_NAME));
+		}
+	}
+
+	/** Runs the main looper until the condition holds (real network I/O runs meanwhile), 10 s at most. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+}
