@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** History: a tap opens the entry; deleting a row removes exactly that entry, on screen and in the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,8 @@ public class HistoryDeleteTest {
 	public void tapOpensDetailsForValidCodeAndReportOtherwise() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_FINE_LOCATION);
+		// the product lookup stays queued, so its result does not replace the screen
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
 		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
 		db.addEntry("invalid", "12345", "", "01.01.2020", "0");
 		db.addEntry("A", "5901234123457", "EAN_13", "02.01.2020", "1");

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -36,8 +38,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
+	/** Holds the app's requests (the token at start) until a test runs them. */
+	private final PausedExecutorService network = new PausedExecutorService();
+
 	@Before
-	public void grantPermissions() {
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(network);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_FINE_LOCATION);
 	}
@@ -61,10 +67,8 @@ public class MainMenuTest {
 		assertTrue(splash.isFinishing());
 
 		Robolectric.buildActivity(FragmentActivityMain.class, next).setup();
-		for (int i = 0; i < 100 && App.token == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(App.token);
 	}
 

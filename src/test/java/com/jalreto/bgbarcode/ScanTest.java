@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +40,8 @@ public class ScanTest {
 	@Before
 	public void openScanner() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
+		// the product lookup stays queued, so its result does not replace the screen
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
 				.putExtra("item_id", "1");
 		activity = Robolectric.buildActivity(FragmentActivitySecond.class, intent).setup().get();
