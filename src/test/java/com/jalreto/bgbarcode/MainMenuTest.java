@@ -1,10 +1,13 @@
 package com.jalreto.bgbarcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.Config;
 
@@ -67,9 +71,12 @@ public class MainMenuTest {
 		assertTrue(splash.isFinishing());
 
 		Robolectric.buildActivity(FragmentActivityMain.class, next).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		network.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(App.token);
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -2,13 +2,12 @@ package com.jalreto.bgbarcode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,10 +19,14 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.jalreto.bgbarcode.activity.FragmentActivitySecond;
 import com.jalreto.bgbarcode.adapters.GepirAdapter;
 import com.jalreto.bgbarcode.constants.Constants;
 import com.jalreto.bgbarcode.handlers.DBHandler;
+import com.jalreto.bgbarcode.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,15 +92,6 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void tokenAtStart() {
-		assertFalse(App.token.isEmpty());
-		// the progress dialog showed while the request ran
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog);
-		assertFalse(progress.isShowing());
-	}
-
-	@Test
 	public void productShownWithPagesAndHistory() throws Exception {
 		Activity activity = typeCode("3800123000010");
 		waitFor(() -> pager(activity).getAdapter() != null);
@@ -108,6 +102,28 @@ public class NetworkTest {
 		// two image links and a null one, which is dropped
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.header_gallery)).getAdapter().getCount());
 		assertEquals("Yoghurt 3.6%", history("3800123000010"));
+	}
+
+	@Test
+	public void savedAllergenIsMarkedOnProductPages() throws Exception {
+		Util.saveData(app, "data_allergen", "[{\"id\":\"8\",\"request_name\":\"milk\",\"isInProduct\":\"1\"}]");
+		Activity activity = typeCode("3800123000010");
+		waitFor(() -> pager(activity).getAdapter() != null);
+		ViewPager pages = pager(activity);
+		assertEquals(Constants.TAB_ALLERGENS, pages.getCurrentItem());
+		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		// the alert row first, then milk highlighted and gluten not; nuts (level 2) is left out
+		LinearLayout rows = (LinearLayout) pages.findViewWithTag("VP" + Constants.TAB_ALLERGENS);
+		assertEquals(3, rows.getChildCount());
+		assertNull(rows.getChildAt(0).findViewById(R.id.lbl_name));
+		assertEquals(app.getString(R.string.lbl_allergens_milk), ((TextView) rows.getChildAt(1).findViewById(R.id.lbl_name)).getText().toString());
+		assertNotNull(((View) rows.getChildAt(1).findViewById(R.id.lbl_name).getParent()).getBackground());
+
+		pages.setCurrentItem(Constants.TAB_PRODUCT);
+		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayout icons = pages.findViewById(R.id.scroller_content);
+		assertEquals(R.drawable.milk_blue, shadowOf(((ImageView) icons.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gluten_black, shadowOf(((ImageView) icons.getChildAt(1)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
