@@ -11,6 +11,7 @@ import com.jalreto.bgbarcode.models.KeyValuePair;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -53,9 +54,7 @@ public class HttpGetLoader extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
+            HttpURLConnection connection = open(params[0]);
             if (headers != null) {
                 for (KeyValuePair header : headers) {
                     connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
@@ -66,6 +65,25 @@ public class HttpGetLoader extends AsyncTask<String, Void, String> {
             Log.e("HTTP", "GET failed: " + e);
         }
         return "";
+    }
+
+    static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
+        return connection;
+    }
+
+    /** POSTs the body with that content type and reads the response as readResponse does. */
+    static String post(HttpURLConnection connection, String contentType, byte[] body) throws IOException {
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setFixedLengthStreamingMode(body.length);
+        OutputStream out = connection.getOutputStream();
+        out.write(body);
+        out.close();
+        return readResponse(connection);
     }
 
     /**

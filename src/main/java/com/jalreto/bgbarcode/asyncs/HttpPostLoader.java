@@ -9,9 +9,6 @@ import android.util.Log;
 import com.jalreto.bgbarcode.models.KeyValuePair;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -58,18 +55,8 @@ public class HttpPostLoader extends AsyncTask<String, Void, String> {
                 }
             }
             byte[] body = form.toString().getBytes("UTF-8");
-
-            HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(HttpGetLoader.CONNECT_TIMEOUT);
-            connection.setReadTimeout(HttpGetLoader.READ_TIMEOUT);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            return HttpGetLoader.readResponse(connection);
+            return HttpGetLoader.post(HttpGetLoader.open(urls[0]),
+                    "application/x-www-form-urlencoded; charset=UTF-8", body);
         } catch (IOException e) {
             Log.e("HTTP", "POST failed: " + e);
         }

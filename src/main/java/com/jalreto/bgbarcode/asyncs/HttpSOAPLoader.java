@@ -5,9 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Asks the GEPIR service for the item with the GTIN given to execute (a SOAP getItemByGTIN
@@ -33,18 +31,9 @@ public class HttpSOAPLoader extends AsyncTask<String, Void, String> {
                 + "</ns2:getItemByGTIN></soap:Body></soap:Envelope>";
         try {
             byte[] body = envelope.getBytes("UTF-8");
-            HttpURLConnection connection = (HttpURLConnection) new URL(URL_GEPIR).openConnection();
-            connection.setConnectTimeout(HttpGetLoader.CONNECT_TIMEOUT);
-            connection.setReadTimeout(HttpGetLoader.READ_TIMEOUT);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            HttpURLConnection connection = HttpGetLoader.open(URL_GEPIR);
             connection.setRequestProperty("SOAPAction", "getItemByGTIN");
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            return HttpGetLoader.readResponse(connection);
+            return HttpGetLoader.post(connection, "text/xml; charset=UTF-8", body);
         } catch (IOException e) {
             Log.e("HTTP", "SOAP request failed: " + e);
         }
