@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,7 @@ public class ScanTest {
 	@Before
 	public void openScanner() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		// the product lookup stays queued, so its result does not replace the screen
 		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
@@ -92,5 +94,18 @@ public class ScanTest {
 		showFrame(null);
 		assertNull(ShadowToast.getLatestToast());
 		assertSame(scan, shown());
+	}
+
+	@Test
+	public void torchSwitchesAndTypeButtonOpensTyping() {
+		Camera camera = ReflectionHelpers.getField(scan, "mCamera");
+		activity.findViewById(R.id.btn_light).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		activity.findViewById(R.id.btn_light).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+		activity.findViewById(R.id.btn_type).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof TypeFragment);
 	}
 }
