@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,8 @@ public class MainMenuTest {
 		StubServer.start();
 		App.token = null;
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView picture = (ImageView) splash.findViewById(R.id.img_splash);
+		assertEquals(R.drawable.bg_splash_mobile, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
