@@ -38,10 +38,7 @@ public class HistoryDeleteTest {
 		db.addEntry("A", "1111", "EAN13", "01.01.2020", "1");
 		db.addEntry("B", "2222", "EAN13", "02.01.2020", "1");
 		db.addEntry("C", "3333", "EAN13", "03.01.2020", "1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
-				.putExtra("item_id", "3");
-		FragmentActivitySecond activity = Robolectric.buildActivity(FragmentActivitySecond.class, intent)
-				.setup().get();
+		FragmentActivitySecond activity = openHistory();
 		ListView lv = (ListView) activity.findViewById(R.id.lv_allergies);
 		assertEquals(Arrays.asList("3333", "2222", "1111"), shownCodes(lv));
 
@@ -67,10 +64,7 @@ public class HistoryDeleteTest {
 		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
 		db.addEntry("invalid", "12345", "", "01.01.2020", "0");
 		db.addEntry("A", "5901234123457", "EAN_13", "02.01.2020", "1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
-				.putExtra("item_id", "3");
-		FragmentActivitySecond activity = Robolectric.buildActivity(FragmentActivitySecond.class, intent)
-				.setup().get();
+		FragmentActivitySecond activity = openHistory();
 		ListView lv = (ListView) activity.findViewById(R.id.lv_allergies);
 		lv.getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +80,13 @@ public class HistoryDeleteTest {
 		shown = activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
 		assertEquals(DetailsFragment.class, shown.getClass());
 		assertEquals("5901234123457", shown.getArguments().getString("barcode_num"));
+	}
+
+	/** The History screen, as the menu's History button opens it. */
+	private static FragmentActivitySecond openHistory() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySecond.class)
+				.putExtra("item_id", "3");
+		return Robolectric.buildActivity(FragmentActivitySecond.class, intent).setup().get();
 	}
 
 	private static List<String> shownCodes(ListView lv) {
