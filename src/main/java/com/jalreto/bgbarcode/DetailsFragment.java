@@ -307,7 +307,7 @@ public class DetailsFragment extends Fragment {
                         // Error 1011 opens the GEPIR screen instead of the error screen and is
                         // saved to history as valid ("1"). The response's data field becomes the
                         // message.
-                        if (scanResult.has("error") && scanResult.getInt("error") == 1011) {
+                        if (scanResult.has("error") && scanResult.optInt("error") == 1011) {
                             getActivity().getSupportFragmentManager().popBackStack("fragment_details_nametag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             reportCode("International GEPIR Barcode", barcode_num, "", "1");
                             Bundle arg = new Bundle();

@@ -137,11 +137,19 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void unknownCodeOpensReportScreen() throws Exception {
+	public void unknownCodeOpensReportScreenWithServerMessage() throws Exception {
 		Activity activity = typeCode("3800123000997");
 		waitFor(() -> shown(activity) instanceof FragmentReportError);
 		assertTrue(shown(activity) instanceof FragmentReportError);
+		assertEquals("Product not found.", ((TextView) activity.findViewById(R.id.lbl_barcode)).getText().toString());
 		assertEquals(app.getString(R.string.invalid_barcode), history("3800123000997"));
+
+		// a token the server no longer accepts: error 401 marks the code as valid
+		App.token = "expired";
+		Activity second = typeCode("3800123000010");
+		waitFor(() -> shown(second) instanceof FragmentReportError);
+		assertEquals("A valid bearer token is required", ((TextView) second.findViewById(R.id.lbl_barcode)).getText().toString());
+		assertEquals(app.getString(R.string.header_valid_bc), ((TextView) second.findViewById(R.id.txt_invalid)).getText().toString());
 	}
 
 	@Test
