@@ -15,6 +15,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
@@ -125,9 +126,9 @@ public class ImageScanner {
 	private static Symbol add(Result result, Map<String, Symbol> found) {
 		int type = TYPES.get(result.getBarcodeFormat());
 		String data = result.getText();
-		if (type == 128 && data.startsWith("]C1")) {
-			// ZXing's mark of a leading FNC1; the code's data follows it.
-			data = data.substring(3);
+		// A GS1-128 keeps ZXing's mark ]C1 at the front of its data; a GS1 QR code gets its ]Q3 there.
+		if (type == Symbol.QRCODE && "]Q3".equals(result.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER))) {
+			data = "]Q3" + data;
 		}
 		Symbol symbol = found.get(type + ":" + data);
 		if (symbol == null) {
