@@ -342,6 +342,7 @@ public class ScanFragment extends Fragment {
 									// Fallback for interleaved 2 of 5 codes that fail GS1
 									// validation but pass BarcodeValidator.
 									if (sym.getType() == Symbol.I25 && BarcodeValidator.validate(barcodeData)) {
+										hasScanned = true;
 										Bundle args = new Bundle();
 										args.putString("item_id", "1");
 										args.putString("barcode_num", barcodeData);
@@ -357,6 +358,7 @@ public class ScanFragment extends Fragment {
 
 
 									} else {
+										hasScanned = true;
 										Calendar cal = Calendar.getInstance();
 										String date = String.format("%02d", (int) cal.get(Calendar.DAY_OF_MONTH)) + "."
 												+ String.format("%02d", (int) cal.get(Calendar.MONTH) + 1) + "."
