@@ -294,10 +294,10 @@ public class DetailsFragment extends Fragment {
                             getActivity().getSupportFragmentManager().popBackStack("fragment_details_nametag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             Bundle arg = new Bundle();
                             arg.putString("item_id", "1");
-                            arg.putString("error_msg", scanResult.getJSONObject("error").toString());
+                            arg.putString("error_msg", scanResult.optString("error"));
                             arg.putString("barcode_num", barcode_num);
                             arg.putString("barcode_format", barcode_format);
-                            if (scanResult != null && scanResult.has("error") && scanResult.getJSONObject("error").has("message"))
+                            if (scanResult != null && scanResult.optJSONObject("error") != null && scanResult.getJSONObject("error").has("message"))
                                 arg.putString("message", scanResult.getJSONObject("error").getString("message"));
                             FragmentReportError ferror = new FragmentReportError();
                             ferror.setArguments(arg);
@@ -324,10 +324,10 @@ public class DetailsFragment extends Fragment {
                             getActivity().getSupportFragmentManager().popBackStack("fragment_details_nametag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             Bundle arg = new Bundle();
                             arg.putString("item_id", "1");
-                            arg.putString("error_msg", scanResult.getJSONObject("error").toString());
+                            arg.putString("error_msg", scanResult.optString("error"));
                             arg.putString("barcode_num", barcode_num);
                             arg.putString("barcode_format", barcode_format);
-                            if (scanResult != null && scanResult.has("error") && scanResult.getJSONObject("error").has("message"))
+                            if (scanResult != null && scanResult.optJSONObject("error") != null && scanResult.getJSONObject("error").has("message"))
                                 arg.putString("message", scanResult.getJSONObject("error").getString("message"));
                             FragmentReportError ferror = new FragmentReportError();
                             ferror.setArguments(arg);
@@ -346,7 +346,7 @@ public class DetailsFragment extends Fragment {
                         arg.putString("barcode_num", barcode_num);
                         arg.putString("barcode_format", barcode_format);
                         try {
-                            if (scanResult != null && scanResult.has("error") && scanResult.getJSONObject("error").has("message"))
+                            if (scanResult != null && scanResult.optJSONObject("error") != null && scanResult.getJSONObject("error").has("message"))
                                 arg.putString("message", scanResult.getJSONObject("error").getString("message"));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -554,13 +554,13 @@ public class DetailsFragment extends Fragment {
                 if (info.has("allergens"))
                     result_allergen = info.getJSONArray("allergens");
 
-                // A malformed entry throws and ends the loop, and "allergens" is then not put, so
-                // the page gets an empty object.
+                // An entry that is not an object is skipped; one without a name flags nothing.
                 for (int i = 0; i < result_allergen.length(); i++) {
-                    JSONObject allergen = result_allergen.getJSONObject(i);
-                    String allergen_name = allergen.getString("allergenName");
+                    JSONObject allergen = result_allergen.optJSONObject(i);
+                    if (allergen == null) continue;
+                    String allergen_name = allergen.optString("allergenName");
                     // Entries with containment code 2 are listed but never flag the product.
-                    if (allergen.getInt("levelOfContainmentCodeId") != 2)
+                    if (allergen.optInt("levelOfContainmentCodeId") != 2)
                         checkForAllergens(allergen_name);
                 }
 

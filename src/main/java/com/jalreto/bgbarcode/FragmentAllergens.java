@@ -92,16 +92,15 @@ public class FragmentAllergens extends Fragment {
 				int allergenResId = -1;
 				JSONObject jsonObjAllergen = null;
 				for (int i = 0; i < json_array_allergen.length(); i++) {
-					// getJSONObject throws if an element is not an object. That stops the loop,
-					// but rows already added stay on screen beside the not-found message.
-					jsonObjAllergen = (JSONObject) json_array_allergen.getJSONObject(i);
+					// An element that is not an object is skipped.
+					jsonObjAllergen = json_array_allergen.optJSONObject(i);
 					if (jsonObjAllergen != null) {
-						String allergenName = jsonObjAllergen.getString("allergenName");
+						String allergenName = jsonObjAllergen.optString("allergenName");
 						if (allergenName.equals(""))
 							allergenName = "";
 						// A level code of 2 hides the allergen (see the display check below).
-						// getInt throws if the key is absent.
-						int isInProduct = jsonObjAllergen.getInt("levelOfContainmentCodeId");
+						// An absent level reads as 0, so the allergen is shown.
+						int isInProduct = jsonObjAllergen.optInt("levelOfContainmentCodeId");
 						allergenLbl = "";
 						allergenTagName = "";
 						allergenResId = -1;

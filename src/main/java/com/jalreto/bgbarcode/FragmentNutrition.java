@@ -169,9 +169,9 @@ public class FragmentNutrition extends Fragment {
 							String quantityContained = jsonObjNutrient.getString("quantityContained");
 							if (quantityContained.equals("null")) quantityContained = "";
 							
-							// getDouble throws when quantityContained is not numeric, which ends
-							// parsing through the catch.
-							Double quantityContainedDouble = jsonObjNutrient
+							// A null quantity is read as absent. getDouble throws when any other
+							// quantityContained is not numeric, which ends parsing through the catch.
+							Double quantityContainedDouble = quantityContained.equals("") ? null : jsonObjNutrient
 							    .getDouble("quantityContained");
 
 							if (measurementTypeName

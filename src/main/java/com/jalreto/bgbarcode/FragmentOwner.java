@@ -127,13 +127,14 @@ public class FragmentOwner extends Fragment {
                     stringBuilder.append("<h3>" + TextUtils.htmlEncode(bn) + "</h3>");
             }
 
-            if (job.has("manager")) {
+            if (job.has("manager") && !job.getString("manager").equals("null")) {
                 // The value is fetched as text and parsed again. This accepts both a nested object
                 // and a JSON-encoded string. A missing title, name or position throws
                 // JSONException, which abandons the whole page rather than just this line.
                 JSONObject manager = new JSONObject(job.getString("manager"));
                 String title = manager.getString("title");
-                title = title + " " + manager.getString("name");
+                if (title.equals("null")) title = "";
+                title = (title + " " + manager.getString("name")).trim();
                 if (title.equals("null")) title = "";
                 String pos = manager.getString("position");
                 // If position is null, the localized manager label is shown instead.
@@ -289,7 +290,7 @@ public class FragmentOwner extends Fragment {
                     Intent intent = new Intent( Intent.ACTION_SENDTO, Uri.parse( url ));
                     intent.putExtra( Intent.EXTRA_EMAIL, url );
                     startActivity( intent );
-                }else if( url.contains("tel")){
+                }else if( url.startsWith("tel:")){
                     Intent intent = new Intent( Intent.ACTION_DIAL );
                     // Strips the scheme and spaces before handing the number to the dialer, e.g.
                     // "tel:+359 2 123" becomes "tel:+3592123".

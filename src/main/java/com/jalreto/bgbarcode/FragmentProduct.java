@@ -350,15 +350,13 @@ public class FragmentProduct extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // getJSONObject throws instead of returning null. A non-object entry therefore
-                    // stops the loop in the catch below, and icons added before it remain.
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    // A non-object entry is skipped. A missing name adds no icon, and a missing
+                    // level reads as 0.
+                    JSONObject jsonObject = jsonArray.optJSONObject(i);
                     if (jsonObject != null) {
-                        // Both "allergenName" and "levelOfContainmentCodeId" are required. If
-                        // either is missing, the remaining entries are skipped in the same way.
-                        String allergen_name = jsonObject.getString("allergenName");
+                        String allergen_name = jsonObject.optString("allergenName");
                         allergen_name = (allergen_name.equals(""))? "" : allergen_name;
-                        int levelOfContainmentCodeId = jsonObject.getInt("levelOfContainmentCodeId");
+                        int levelOfContainmentCodeId = jsonObject.optInt("levelOfContainmentCodeId");
                         if (levelOfContainmentCodeId != 2) {
                             if (allergen_name.equals(getResources().getString(R.string.allergens_soybeans))) {
                                 ImageView image = (ImageView) inflater.inflate(R.layout.item_allergen_image, root_view, false);
@@ -467,7 +465,7 @@ public class FragmentProduct extends Fragment {
                 if (root_view.getChildCount() > 0)
                     root_scroller.setVisibility(View.VISIBLE);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

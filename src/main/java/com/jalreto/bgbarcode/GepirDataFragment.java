@@ -104,9 +104,8 @@ public class GepirDataFragment extends Fragment{
 			
 			JSONObject informationProvider = itemDataLine.getJSONObject("informationProvider");
 			
-			// Read as long because a 13-digit GLN such as 9999999999999 does not fit in an int
-			// (maximum 2147483647).
-			long gln = informationProvider.getLong("gln");
+			// Read as text, so a GLN's leading zeros stay (XML.toJSONObject may give a number).
+			String gln = String.valueOf(informationProvider.get("gln"));
 			List<GepirAdapter.GepirItem> list = new ArrayList<GepirAdapter.GepirItem>(2);
 			list.add(new GepirAdapter.GepirItem(getString(R.string.returnCode), String.valueOf(returnCode)));
 			list.add(new GepirAdapter.GepirItem(getString(R.string.informationProviderGln), String.valueOf(gln)));

@@ -102,6 +102,18 @@ public class NetworkTest {
 		// two image links and a null one, which is dropped
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.header_gallery)).getAdapter().getCount());
 		assertEquals("Yoghurt 3.6%", history("3800123000010"));
+		// a nutrient without a quantity is skipped, and the rest of the page still shows
+		View nutrition = (View) pages.findViewWithTag("VP" + Constants.TAB_NUTRIENTS).getParent();
+		assertEquals("", ((TextView) nutrition.findViewById(R.id.error_msg)).getText().toString());
+	}
+
+	@Test
+	public void ownerPageShownWhenManagerIsNull() throws Exception {
+		Activity activity = typeCode("3800123000027");
+		waitFor(() -> pager(activity).getAdapter() != null);
+		assertEquals(2, pager(activity).getAdapter().getCount());
+		TextView owner = pager(activity).findViewWithTag("VP" + Constants.TAB_OWNER);
+		assertTrue(owner.getText().toString().contains("Sample Dairy Ltd"));
 	}
 
 	@Test
@@ -128,12 +140,12 @@ public class NetworkTest {
 
 	@Test
 	public void foreignCodeOpensGepirWithItsGln() throws Exception {
-		Activity activity = typeCode("4012345000016");
+		Activity activity = typeCode("0614141000012");
 		waitFor(() -> shown(activity) instanceof GepirDataFragment
 				&& ((ListView) activity.findViewById(R.id.lv_gepir_data)).getAdapter() != null);
 		ListView list = activity.findViewById(R.id.lv_gepir_data);
 		assertEquals("0", ((GepirAdapter.GepirItem) list.getAdapter().getItem(0)).value);
-		assertEquals("4012345000009", ((GepirAdapter.GepirItem) list.getAdapter().getItem(1)).value);
+		assertEquals("0614141000005", ((GepirAdapter.GepirItem) list.getAdapter().getItem(1)).value);
 	}
 
 	@Test
@@ -213,6 +225,13 @@ public class NetworkTest {
 		assertEquals("The product is not active.", ((TextView) activity.findViewById(R.id.lbl_barcode)).getText().toString());
 		assertEquals(app.getString(R.string.header_valid_bc), ((TextView) activity.findViewById(R.id.txt_invalid)).getText().toString());
 		assertEquals(app.getString(R.string.invalid_barcode), history("3800123000041"));
+
+		// no active flag and no error object: the report screen opens and one history row is written
+		Activity second = typeCode("3800123000065");
+		waitFor(() -> shown(second) instanceof FragmentReportError);
+		try (Cursor c = new DBHandler(app).getEntry("3800123000065")) {
+			assertEquals(1, c.getCount());
+		}
 	}
 
 	@Test
