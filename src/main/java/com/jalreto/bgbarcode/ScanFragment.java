@@ -185,6 +185,8 @@ public class ScanFragment extends Fragment {
 
 	private void initCamera() {
 		autoFocusHandler = new Handler();
+		// A grant opens the camera before onResume opens it again, so the one held is let go first.
+		releaseCamera();
 		mCamera = getCameraInstance();
 
 		/* Instance barcode scanner */
@@ -491,10 +493,9 @@ public class ScanFragment extends Fragment {
 	long lastTime = 0;
 
 	public boolean checkTimeInterval() {
-		// Whole seconds since lastTime, taken modulo 60. For example, 75 s gives 15 and returns
-		// true, while 65 s gives 5 and returns false.
+		// Whole seconds since lastTime; true once at least 10 have passed.
 		long interval = (System.currentTimeMillis() - lastTime) / 1000;
-		long mSeconds = interval % 60;
+		long mSeconds = interval;
 		if (mSeconds >= 10) {
 			return true;
 		}

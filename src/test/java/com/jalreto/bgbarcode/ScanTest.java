@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,23 @@ public class ScanTest {
 		try (Cursor rows = new DBHandler(activity).getEntry("TWICE-1")) {
 			assertEquals(1, rows.getCount());
 		}
+	}
+
+	@Test
+	public void cameraOpenedOnGrantIsReleasedWhenTheScreenResumes() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Constants.PERMISSIONS_CAMERA);
+		ActivityController<FragmentActivitySecond> screen = Robolectric.buildActivity(FragmentActivitySecond.class,
+				new Intent().putExtra("item_id", "1")).setup();
+		// the permission dialog covers the screen, and the user allows the camera
+		screen.pause();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS_CAMERA);
+		screen.get().onRequestPermissionsResult(13, Constants.PERMISSIONS_CAMERA, new int[Constants.PERMISSIONS_CAMERA.length]);
+		shadowOf(Looper.getMainLooper()).idle();
+		Camera first = ReflectionHelpers.getField(screen.get().getSupportFragmentManager()
+				.findFragmentById(R.id.item_detail_container), "mCamera");
+		screen.resume();
+		assertTrue(shadowOf(first).isReleased());
 	}
 
 	@Test
