@@ -218,18 +218,18 @@ public class FragmentProduct extends Fragment {
 
                         // The value is read as a string and parsed again, so it works whether the
                         // key holds a JSON array or a string containing one. Entries are joined
-                        // with ", ", e.g. ["DE","AT"] gives "DE, AT". The label is written only in
-                        // front of entry 0.
+                        // with ", ", e.g. ["DE","AT"] gives "DE, AT". Empty entries are left out,
+                        // and the label is written in front of the first entry shown.
                         if (jo_data.has("targetMarkets") && !jo_data.getString("targetMarkets").equals("null")) {
                             JSONArray array = new JSONArray(jo_data.getString("targetMarkets"));
+                            int start = sb.length();
                             for (int i=0; i<array.length(); i++) {
-                                if (i != 0) {
-                                    sb.append(", ");
-                                }
                                 String str = array.getString(i);
                                 str = (str.equals("null"))?"":str;
                                 if (!str.equals("")) {
-                                    if (i==0)
+                                    if (sb.length() != start)
+                                        sb.append(", ");
+                                    else
                                         sb.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_target_market) + "</font>: ");
                                     sb.append(TextUtils.htmlEncode(str));
                                 }

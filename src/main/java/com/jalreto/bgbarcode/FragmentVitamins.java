@@ -76,8 +76,8 @@ public class FragmentVitamins extends Fragment {
 			if(jarray.length() > 0){				
 
 				for(int i = 0; i < jarray.length(); i++){
-					// a failure here aborts the whole list
-					JSONObject object = jarray.getJSONObject(i);
+					// an entry that is not an object is skipped
+					JSONObject object = jarray.optJSONObject(i);
 					
 					if (object != null) {
 						try {
@@ -97,6 +97,8 @@ public class FragmentVitamins extends Fragment {
 					}
 
 				}
+				// no entry had an amount
+				if (content.getChildCount() == 0) error_msg.setText(R.string.error_not_found);
 				
 			} else error_msg.setText(R.string.error_not_found);
 			

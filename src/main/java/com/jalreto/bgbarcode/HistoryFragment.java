@@ -75,6 +75,8 @@ public class HistoryFragment extends Fragment {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		dbHandler.close();
 
 		adapter = new HistoryAdapterSingleOpened(getActivity(),
 				R.layout.item_history, list,
