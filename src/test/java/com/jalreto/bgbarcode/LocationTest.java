@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Location for reports: updates start once permission is granted, and the better fix is kept. */
@@ -28,7 +29,8 @@ public class LocationTest {
 	@Test
 	public void updatesStartOnGrantAndBetterFixIsKept() {
 		Intent type = new Intent().putExtra("item_id", "2");
-		FragmentActivitySecond activity = Robolectric.buildActivity(FragmentActivitySecond.class, type).setup().get();
+		ActivityController<FragmentActivitySecond> screen = Robolectric.buildActivity(FragmentActivitySecond.class, type).setup();
+		FragmentActivitySecond activity = screen.get();
 		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 42.69, 50f, 1000));
@@ -51,6 +53,12 @@ public class LocationTest {
 		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 42.90, 900f, 2000 + 3 * 60 * 1000));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42.90, activity.getCurrentLocation().getLatitude(), 1e-9);
+
+		// the user leaves the screen and comes back: updates go on
+		screen.pause().resume();
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.00, 20f, 2000 + 6 * 60 * 1000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(43.00, activity.getCurrentLocation().getLatitude(), 1e-9);
 	}
 
 	private static Location fix(String provider, double latitude, float accuracy, long time) {

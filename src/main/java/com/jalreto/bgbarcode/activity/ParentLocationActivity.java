@@ -7,6 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 
 import com.jalreto.bgbarcode.constants.Constants;
 import com.jalreto.bgbarcode.util.RequestPermissionsBus;
@@ -69,12 +70,18 @@ public class ParentLocationActivity extends FragmentActivity
         RequestPermissionsBus.getInstance().postQueue(new RequestPermissionsEvent(requestCode, permissions, grantResults));
     }
 
+    /** Updates removed in onPause start again, once location may be used. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (ContextCompat.checkSelfPermission(this, Constants.PERMISSIONS_FINE_LOCATION[0]) == PackageManager.PERMISSION_GRANTED)
+            requestLocationUpdates();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Updates are requested only in onCreate and on the location grant, so once they are
-        // removed here they stay off after the activity resumes.
         removeLocationListenerUpdates();
     }
 
