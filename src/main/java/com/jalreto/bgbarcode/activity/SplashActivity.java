@@ -41,12 +41,12 @@ public class SplashActivity extends Activity {
 		}
 
 		Handler hand = new Handler();
-		// After 2000 ms this opens FragmentActivityMain. The callback is not removed in onStop, so
-		// it runs even if the splash is left early.
+		// After 2000 ms this opens FragmentActivityMain, unless the splash was closed (back) by
+		// then.
 		hand.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				startNextActivity(FragmentActivityMain.class);
+				if (!isFinishing()) startNextActivity(FragmentActivityMain.class);
 			}
 
 		}, 2 * 1000);

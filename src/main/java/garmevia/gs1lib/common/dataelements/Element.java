@@ -348,8 +348,8 @@ public final class Element extends CommonBase
     // Clears every field, milliseconds included, so the result carries only the values set below.
     // set() alone would keep the current time's leftovers.
     calendar.clear();
-    // The year value is an offset from 1900.
-    calendar.set(date[0] + 1900, date[1] + 1, date[2], 0, 0, 0);
+    // The year value is an offset from 1900; the month counts from 0, as Calendar's does.
+    calendar.set(date[0] + 1900, date[1], date[2], 0, 0, 0);
     return calendar;
   }
 
@@ -364,7 +364,7 @@ public final class Element extends CommonBase
     Calendar calendar = Calendar.getInstance();
     // Clears every field, milliseconds included, so leftovers from the current time do not remain.
     calendar.clear();
-    calendar.set(dateTime[0] + 1900, dateTime[1] + 1, dateTime[2], dateTime[3], dateTime[4], dateTime[5]);
+    calendar.set(dateTime[0] + 1900, dateTime[1], dateTime[2], dateTime[3], dateTime[4], dateTime[5]);
     return calendar;
   }
 
