@@ -19,6 +19,8 @@ public class CameraPreviewView extends SurfaceView implements
 
 	private SurfaceHolder mHolder;
 	private Camera mCamera;
+	// true while the camera is one this view opened itself, which it also releases
+	private boolean ownsCamera;
 	private Camera.PreviewCallback previewCallback;
 	private Camera.AutoFocusCallback autoFocusCallback;
 
@@ -58,6 +60,12 @@ public class CameraPreviewView extends SurfaceView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (ownsCamera && mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+			ownsCamera = false;
+		}
 	}
 
 	@Override
@@ -79,6 +87,7 @@ public class CameraPreviewView extends SurfaceView implements
 
 		if (mCamera == null) {
 			mCamera = Camera.open();
+			ownsCamera = true;
 		}
 
 		try {
@@ -165,14 +174,16 @@ public class CameraPreviewView extends SurfaceView implements
 	}
 
 	/**
-	 * Ratios here are height over width. It picks the size within 0.1 of the view's ratio whose
-	 * height is nearest h; for a 1280x720 view, 1280x720 beats 1920x1080. If none fits the ratio,
+	 * Ratios here are height over width. The view's sides are taken short over long, as in the
+	 * camera's landscape sizes, so a portrait view matches too. It picks the size within 0.1 of
+	 * the view's ratio whose height is nearest the view's short side; for a 1280x720 view,
+	 * 1280x720 beats 1920x1080. If none fits the ratio,
 	 * it takes the nearest height. Ties keep the earlier size, and an empty list gives null.
 	 */
 	private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w,
 			int h) {
 		final double ASPECT_TOLERANCE = 0.1;
-		double targetRatio = (double) h / w;
+		double targetRatio = (double) Math.min(w, h) / Math.max(w, h);
 
 		if (sizes == null)
 			return null;
@@ -180,7 +191,7 @@ public class CameraPreviewView extends SurfaceView implements
 		Camera.Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
 
-		int targetHeight = h;
+		int targetHeight = Math.min(w, h);
 
 		// Try to find an size match aspect ratio and size
 		for (Camera.Size size : sizes) {
