@@ -131,6 +131,8 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
             if(image != null) {
                 File tempPhoto = getPhoto(0, image);
                 multipart.addFilePart(key, tempPhoto);
+                // the temporary JPEG has been sent
+                tempPhoto.delete();
             }
 
             // An empty string from the catch below cannot be told apart from an empty response
@@ -143,18 +145,22 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
         return "";
     }
 
-    private File getPhoto(int index, KeyValuePair<String, String> imagePath) {
+    private File getPhoto(int index, KeyValuePair<String, String> imagePath) throws IOException {
         // Save to external storage
         try {
             // The leading "" makes this text concatenation, not addition. For example, hash 12345
             // and index 0 give "123450_temp.jpg". The same task and index always map to the same
             // file, which is overwritten.
             photo = new File(Environment.getExternalStorageDirectory(), "" + System.identityHashCode(this) + index + "_temp.jpg");
-            FileOutputStream out = new FileOutputStream(photo.getPath());
-            out.write(decodeImagePath(imagePath));
-            out.close();
+            byte[] bytes = decodeImagePath(imagePath);
+            // An image that cannot be decoded fails the upload, as a failed write does.
+            if (bytes == null) throw new IOException("The image could not be decoded: " + imagePath.getValue());
+            try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+                out.write(bytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return photo;
     }
@@ -221,9 +227,9 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
                 } catch (NullPointerException e){
                     // The path could not be decoded as a local file; try it as a content or web address
                     String imagestr = imagePath.getValue();
-                    // Only this content prefix and web addresses are retried. Any other value
-                    // falls through to the null return.
-                    if (imagestr.startsWith("content://com.google.android.apps.photos.content")) {
+                    // Content and web addresses are retried. Any other value falls through to the
+                    // null return.
+                    if (imagestr.startsWith("content://")) {
                         InputStream is = null;
                         try {
                             Bitmap originalImage;
@@ -246,7 +252,7 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
 
                             return bytearray;
 
-                        } catch (FileNotFoundException fe) {
+                        } catch (FileNotFoundException | NullPointerException fe) {
                             fe.printStackTrace();
                         } finally {
                             try {
@@ -268,6 +274,8 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
                             Bitmap originalImage;
                             InputStream input = connection.getInputStream();
                             originalImage = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                             Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, reqWidth, (int) (originalImage.getHeight() * ((float) reqWidth / (float) originalImage.getWidth())), true);
                             Matrix m = setRotate(tempImage, imagePath.getValue());
                             Bitmap rotatedImage = Bitmap.createBitmap(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), m, true);
@@ -283,7 +291,7 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
 
                             return bytearray;
 
-                        } catch (IOException e1) {
+                        } catch (IOException | NullPointerException e1) {
                             e1.printStackTrace();
                         }
 
