@@ -181,9 +181,10 @@ public class FragmentReportError extends Fragment implements Serializable {
 		picturePaths = new ArrayList<KeyValuePair<String, String>>();
 
 		// clickedIndex is saved only when it is not -1, so it reads 0 here when it was unset.
-		// secondIndex keeps that slot for later showPicResult calls.
+		// secondIndex keeps that slot for the showPicResult calls while the restore is handled.
 		if (savedInstanceState != null) {
 			mImageUri = savedInstanceState.getParcelable("photoUri");
+			cameraFilename = savedInstanceState.getString("cameraFilename");
 			instance = savedInstanceState;
 			clickedIndex = savedInstanceState.getInt("clickedIndex");
 			picturePaths = (ArrayList<KeyValuePair<String, String>>) savedInstanceState
@@ -279,6 +280,10 @@ public class FragmentReportError extends Fragment implements Serializable {
 			 txt_invalid.setText(getResources().getString(R.string.header_valid_bc));
 			 vf_error_report.showNext();
 		 }
+		// After a restore the saved pictures are redrawn at once, as for an activity result, so
+		// none is sent unseen.
+		if (instance != null && picturePaths.size() > 0)
+			onActivityResult(0, -1, null);
 		
 		return v;
 	}
@@ -411,7 +416,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 			try {
 				Bitmap bitmap = Bitmap.createScaledBitmap(img, 512, new_row,
 						true);
-				img.recycle();
+				// a photo already 512 wide comes back itself, and is kept
+				if (bitmap != img) img.recycle();
 				picturePaths.add(new KeyValuePair<String, String>(
 						"key_image_camera", cameraFilename));
 
@@ -430,8 +436,9 @@ public class FragmentReportError extends Fragment implements Serializable {
 			Intent returnedIntent) {
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
 
-		// After a restore, every saved picture is redrawn here before the new result is handled.
-		// Going from last to first with clickedIndex set to i puts each one back into slot i.
+		// After a restore, every saved picture is redrawn here once, before any new result is
+		// handled. Going from last to first with clickedIndex set to i puts each one back into
+		// slot i, and its remove button is tagged with its own path.
 		if (instance != null) {
 
 			// Reinitialize all displays
@@ -443,6 +450,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 						Bitmap bitmap = new BitmapParser(getActivity())
 								.decodeImageToBitmap(picturePaths.get(i));
 						showPicResult(bitmap);
+						picture_content.getChildAt(i).findViewById(R.id.bnt_remove).setTag(picturePaths.get(i));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -450,8 +458,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 			}
 		}
 
-		// -1 is Activity.RESULT_OK. On a cancelled pick, the restore redraw above has already run,
-		// but the page flip at the end is skipped.
+		// -1 is Activity.RESULT_OK. A cancelled pick also skips the page flip at the end.
 		if (resultCode != -1) {
 
 			return;
@@ -460,7 +467,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 		else if (requestCode == 1337 && resultCode == -1) {
 			Bitmap res = grabImage();
 
-			showPicResult(res);
+			// grabImage gives null, and records no path, when the photo cannot be read
+			if (res != null) showPicResult(res);
 		}
 
 		else if (requestCode == 1338 && resultCode == -1) {
@@ -475,7 +483,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 						selectedImage, filePathColumn, null, null, null);
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = cursor.getString(columnIndex);
+				picturePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
 				cursor.close();
 
 				bitmap = BitmapFactory.decodeFile(picturePath);
@@ -496,7 +504,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 				InputStream imageStream = null;
 				String selectedImageUri = returnedIntent.getData().toString();
 				
-				if(selectedImageUri.startsWith("content://com.google.android.apps.photos.content")){//This is just DEF tag for Google Photos App
+				// An item with no file path, as from Google Photos, is read through the content resolver.
+				if(selectedImageUri.startsWith("content://")){
 				
 				try {
 					imageStream = getActivity().getContentResolver()
@@ -510,14 +519,14 @@ public class FragmentReportError extends Fragment implements Serializable {
 					Bitmap temp = Bitmap.createScaledBitmap(bitmap1, 512,
 							new_row, true);
 
-					// For this source the content URI string is stored, not a file path, under the
+					// For such an item the content URI string is stored, not a file path, under the
 					// same gallery key.
 					picturePaths.add(new KeyValuePair<String, String>(
 							"key_image_gallery", selectedImageUri));
 
 					showPicResult(temp);
 
-				} catch (FileNotFoundException ex) {
+				} catch (FileNotFoundException | NullPointerException ex) {
 					ex.printStackTrace();
 				} finally {
 					try {
@@ -533,11 +542,11 @@ public class FragmentReportError extends Fragment implements Serializable {
 
 		}
 		// The freshly inflated flipper starts on its first page, so after a restore this returns
-		// to the report page.
+		// to the report page, once.
 		if (instance != null) {
 
-			vf_error_report.showNext();
-
+			vf_error_report.setDisplayedChild(1);
+			instance = null;
 		}
 		
 	}
@@ -596,11 +605,11 @@ public class FragmentReportError extends Fragment implements Serializable {
 			// dropped. The strip always keeps the same number of children.
 			picture_content.addView(picture, 0);
 			picture_content.removeViewAt(picture_content.getChildCount() - 1);
-			bnt_remove.setTag("0");
+			bnt_remove.setTag(picturePaths.get(picturePaths.size() - 1));
 		}
 
-		// The slot choice lasts for one picture. After a restore with a saved slot above 0, it
-		// returns to that slot instead of -1.
+		// The slot choice lasts for one picture. While a restore is handled, a saved slot above 0
+		// is returned to instead of -1.
 		clickedIndex = -1;
 
 		if (instance != null && secondIndex > 0) {
@@ -733,6 +742,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 		// Restored in onCreateView. clickedIndex is left out while unset, so it restores as 0.
 		outState.putString("fragment", toString());
 		outState.putParcelable("photoUri", mImageUri);
+		outState.putString("cameraFilename", cameraFilename);
 		outState.putInt("jobCount", jobCount);
 		if (clickedIndex != -1)
 			outState.putInt("clickedIndex", clickedIndex);

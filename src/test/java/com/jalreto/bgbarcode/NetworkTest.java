@@ -17,11 +17,13 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.jalreto.barcodes.activities.R;
 import com.jalreto.bgbarcode.activity.FragmentActivityMain;
@@ -48,14 +51,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -173,29 +179,11 @@ public class NetworkTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-		// The camera: an app that takes the photo, which the test writes where it was asked to.
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera.example";
-		camera.activityInfo.name = "camera.example.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		activity.findViewById(R.id.btn_addpic_1).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent capture = shadowOf(activity).getNextStartedActivity();
-		File[] photos = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-		byte[] photo = Files.readAllBytes(new File("stubs/server/data/food-front.png").toPath());
-		try (FileOutputStream out = new FileOutputStream(photos[0])) {
-			out.write(photo);
-		}
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		File photo = takePhoto(activity, R.id.btn_addpic_1, "food-front.png");
 
 		((EditText) activity.findViewById(R.id.et_description)).setText("Wrong name on the label");
 		((EditText) activity.findViewById(R.id.et_email)).setText("shopper@mail.example");
-		activity.findViewById(R.id.btn_send).performClick();
-		String sent = app.getString(R.string.text_toast_upload_successfull);
-		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		send(activity, "12345678");
 
 		File report = new File(StubServer.REPORTS, "12345678");
 		Properties fields = new Properties();
@@ -208,7 +196,40 @@ public class NetworkTest {
 		assertEquals("1", fields.getProperty("SignalizationType"));
 		assertEquals(42.6977, Double.parseDouble(fields.getProperty("Latitude")), 1e-9);
 		assertEquals(23.3219, Double.parseDouble(fields.getProperty("Longitude")), 1e-9);
-		assertArrayEquals(photo, Files.readAllBytes(new File(report, "file1-" + photos[0].getName()).toPath()));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(report, "file1-" + photo.getName()).toPath()));
+	}
+
+	@Test
+	public void reportPicturesComeBackAfterRecreation() throws Exception {
+		Activity activity = typeCode("12345671");
+		activity.findViewById(R.id.btn_report).performClick();
+		takePhoto(activity, R.id.btn_addpic_1, "food-front.png");
+		File back = takePhoto(activity, R.id.btn_addpic_2, "food-back.png");
+
+		// the screen turns: both pictures are drawn again on the report page
+		Activity turned = started.get(started.size() - 1).recreate().get();
+		assertEquals(1, ((ViewFlipper) turned.findViewById(R.id.vf_error_report)).getDisplayedChild());
+		LinearLayout strip = turned.findViewById(R.id.picture_content);
+		assertNotNull(strip.getChildAt(1).findViewById(R.id.bnt_remove));
+		// removing the first picture leaves the second one to be sent
+		strip.getChildAt(0).findViewById(R.id.bnt_remove).performClick();
+		File[] files = send(turned, "12345671");
+		assertEquals(1, files.length);
+		assertArrayEquals(Files.readAllBytes(back.toPath()), Files.readAllBytes(files[0].toPath()));
+	}
+
+	@Test
+	public void galleryPictureWithoutFilePathIsSent() throws Exception {
+		Activity activity = typeCode("12345672");
+		Uri picked = Uri.parse("content://media.example/images/7");
+		byte[] png = Files.readAllBytes(new File("stubs/server/data/food-front.png").toPath());
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+		activity.findViewById(R.id.btn_addpic_1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, send(activity, "12345672").length);
 	}
 
 	@Test
@@ -262,6 +283,39 @@ public class NetworkTest {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
 		}
+	}
+
+	/** Takes a photo for the slot through a camera app, which writes the PNG where it was asked to; returns its file. */
+	private File takePhoto(Activity activity, int slot, String png) throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.example";
+		camera.activityInfo.name = "camera.example.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		// FileProvider keeps the folders it has read for the process, and each test has its own
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		activity.findViewById(slot).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		File photo = null;
+		for (File f : app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+			if (f.length() == 0) photo = f;
+		}
+		Files.copy(new File("stubs/server/data/" + png).toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return photo;
+	}
+
+	/** Sends the report on the code, none being there before, waits for the upload and returns the files that arrived. */
+	private File[] send(Activity activity, String code) throws InterruptedException {
+		File[] old = new File(StubServer.REPORTS, code).listFiles();
+		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+		activity.findViewById(R.id.btn_send).performClick();
+		String sent = app.getString(R.string.text_toast_upload_successfull);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		return new File(StubServer.REPORTS, code).listFiles((dir, name) -> name.startsWith("file"));
 	}
 
 	/** Opens the Type screen as the main menu does, types the code and sends it. */

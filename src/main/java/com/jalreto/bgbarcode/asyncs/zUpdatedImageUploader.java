@@ -85,12 +85,22 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                 }
             }
 
+            // The single image is decoded to a temporary JPEG, sent and deleted.
+            if (image != null) {
+                multipart.addFilePart("files", getPhoto(0, image));
+                photo.delete();
+            }
+
             if(images != null) {
-                // Each value is taken as a file path and sent unchanged, with its key ignored.
+                // Each value that is a file path is sent unchanged. Any other value, such as a
+                // gallery content address, is sent as a temporary JPEG decoded by its key.
                 // Every file goes under the same field "files", in list order.
                 for (KeyValuePair<String, String> kp : images) {
                     File imageFile = new File(kp.getValue());
+                    boolean decoded = !imageFile.isFile();
+                    if (decoded) imageFile = getPhoto(images.indexOf(kp), kp);
                     multipart.addFilePart("files", imageFile);
+                    if (decoded) imageFile.delete();
                 }
             }
 
@@ -104,17 +114,21 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
 
     }
 
-    private File getPhoto(int index, KeyValuePair<String, String> imagePath) {
+    private File getPhoto(int index, KeyValuePair<String, String> imagePath) throws IOException {
         // Save to external storage
         try {
             // The name concatenates the hash and index as text, so the same task and index
             // overwrite one file.
             photo = new File(Environment.getExternalStorageDirectory(), "" + System.identityHashCode(this) + index + "_temp.jpg");
-            FileOutputStream out = new FileOutputStream(photo.getPath());
-            out.write(decodeImagePath(imagePath));
-            out.close();
+            byte[] bytes = decodeImagePath(imagePath);
+            // An image that cannot be decoded fails the upload, as a failed write does.
+            if (bytes == null) throw new IOException("The image could not be decoded: " + imagePath.getValue());
+            try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+                out.write(bytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return photo;
     }
@@ -137,8 +151,9 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                 double newHeight = origHeight * scaleFactor;
                 Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, stdWidth, (int) newHeight, true);
 
-                // Recycled before compress. Only tempImage is used from here on.
-                originalImage.recycle();
+                // Recycled before compress, unless scaling returned the same bitmap (a source
+                // already 512 wide). Only tempImage is used from here on.
+                if (tempImage != originalImage) originalImage.recycle();
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 tempImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -153,7 +168,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                     double newHeight = origHeight * scaleFactor;
                     Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, stdWidth, (int) newHeight, true);
 
-                    originalImage.recycle();
+                    if (tempImage != originalImage) originalImage.recycle();
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     tempImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -163,9 +178,8 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                 } catch (NullPointerException e) {
                     // The path could not be decoded as a local file; try it as a content or web address
                     String imagestr = imagePath.getValue();
-                    // Only this content prefix and web addresses are retried. Other values fall
-                    // through to null.
-                    if (imagestr.startsWith("content://com.google.android.apps.photos.content")) {
+                    // Content and web addresses are retried. Other values fall through to null.
+                    if (imagestr.startsWith("content://")) {
                         InputStream is = null;
                         try {
                             Bitmap originalImage;
@@ -177,7 +191,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                             double newHeight = origHeight * scaleFactor;
                             Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, stdWidth, (int) newHeight, true);
 
-                            originalImage.recycle();
+                            if (tempImage != originalImage) originalImage.recycle();
 
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             tempImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -186,7 +200,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
 
                             return bytearray;
 
-                        } catch (FileNotFoundException fe) {
+                        } catch (FileNotFoundException | NullPointerException fe) {
                             fe.printStackTrace();
                         } finally {
                             try {
@@ -208,6 +222,8 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                             Bitmap tempImage;
                             InputStream input = connection.getInputStream();
                             tempImage = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                             double origHeight = tempImage.getHeight();
                             double origWidth = tempImage.getWidth();
                             double scaleFactor = (double) stdWidth / origWidth;
@@ -221,7 +237,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
 
                             return out.toByteArray();
 
-                        } catch (IOException e1) {
+                        } catch (IOException | NullPointerException e1) {
                             e1.printStackTrace();
                         }
 

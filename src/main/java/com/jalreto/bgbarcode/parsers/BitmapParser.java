@@ -32,7 +32,8 @@ public class BitmapParser {
         Bitmap scaledBitmap;
         String key = image.getKey();
         if(key.equals("key_image_camera")){
-            Bitmap temp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(image.getValue()));
+            // Camera values are bare file paths, so the file scheme is added here.
+            Bitmap temp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse("file://" + image.getValue()));
 
             double floatHeight = temp.getHeight();
             double floatWidth = temp.getWidth();
@@ -40,8 +41,9 @@ public class BitmapParser {
             // Height follows width: a 2048x1536 source becomes 512x384.
             scaledBitmap = Bitmap.createScaledBitmap(temp,
                     512, (int) (floatHeight * (512.0 / floatWidth)), true);
-            // The full-size source is released once the scaled copy has been made.
-            temp.recycle();
+            // The full-size source is released once the scaled copy has been made. A source already
+            // 512 wide is returned itself by createScaledBitmap, and is kept.
+            if (scaledBitmap != temp) temp.recycle();
             return scaledBitmap;
         } else {
             if(key.equals("key_image_gallery")) {
@@ -57,7 +59,7 @@ public class BitmapParser {
 
                     scaledBitmap = Bitmap.createScaledBitmap(temp,
                             512, (int) (floatHeight * (512.0 / floatWidth)), true);
-                    temp.recycle();
+                    if (scaledBitmap != temp) temp.recycle();
                     return scaledBitmap;
 
                 } catch (NullPointerException ex) {
@@ -66,9 +68,9 @@ public class BitmapParser {
 
                 String imagePath = image.getValue();
 
-                // Content URIs from Google Photos are not file paths, so they are read through the
-                // content resolver.
-                if (imagePath.startsWith("content://com.google.android.apps.photos.content")) {
+                // Content URIs, as from Google Photos, are not file paths, so they are read through
+                // the content resolver.
+                if (imagePath.startsWith("content://")) {
                     InputStream inputStream = null;
 
                     try {
@@ -81,7 +83,7 @@ public class BitmapParser {
 
                         scaledBitmap = Bitmap.createScaledBitmap(temp,
                                 512, (int) (floatHeight * (512.0 / floatWidth)), true);
-                        temp.recycle();
+                        if (scaledBitmap != temp) temp.recycle();
                         return scaledBitmap;
 
                     } finally {
@@ -119,8 +121,8 @@ public class BitmapParser {
                 }
             }
         }
-        // Reached for unknown keys and for gallery values that are neither decodable files, Photos
-        // content URIs nor URLs.
+        // Reached for unknown keys and for gallery values that are neither decodable files, content
+        // URIs nor URLs.
         throw new IllegalArgumentException("Unexpected key: " + image.getKey() + " and value: " + image.getValue());
     }
 
