@@ -87,8 +87,9 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
 
             // The single image is decoded to a temporary JPEG, sent and deleted.
             if (image != null) {
-                multipart.addFilePart("files", getPhoto(0, image));
-                photo.delete();
+                File tempPhoto = getPhoto(0, image);
+                multipart.addFilePart("files", tempPhoto);
+                tempPhoto.delete();
             }
 
             if(images != null) {
