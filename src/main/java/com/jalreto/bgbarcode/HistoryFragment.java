@@ -140,7 +140,7 @@ public class HistoryFragment extends Fragment {
 	 * example, "2512345678901" shows the local-code message. A null code throws.
 	 */
 	private boolean checkBarcodeForPeriodical(String code){
-		String[] bookStartsArr = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
+		String[] localPrefixes = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
 		
 		boolean isPeriodical = code.startsWith("977");
 		
@@ -156,12 +156,12 @@ public class HistoryFragment extends Fragment {
 			return true;
 		}
 		
-		for(int i = 0; i < bookStartsArr.length; i ++){
-			String book_part = bookStartsArr[i];
+		for(int i = 0; i < localPrefixes.length; i ++){
+			String localPrefix = localPrefixes[i];
 			
-			boolean isBookPart = code.startsWith(book_part);		
+			boolean isLocal = code.startsWith(localPrefix);		
 			
-			if (isBookPart) {
+			if (isLocal) {
 				Toast.makeText(getActivity(), R.string.barcode_local,
 						Toast.LENGTH_SHORT).show();
 				return true;

@@ -23,7 +23,6 @@ import com.jalreto.bgbarcode.constants.Constants;
 import com.jalreto.bgbarcode.customviews.CameraPreviewView;
 import com.jalreto.bgbarcode.handlers.DBHandler;
 import com.jalreto.bgbarcode.mapper.FormatToString;
-import com.jalreto.bgbarcode.models.ElementModel;
 import com.jalreto.bgbarcode.util.RequestPermissionsBus;
 import com.jalreto.bgbarcode.util.RequestPermissionsEvent;
 import com.jalreto.bgbarcode.util.Util;
@@ -112,8 +111,7 @@ public class ScanFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				doOnce = true;
-				Handler h = new Handler();
-				h.post(doAutoFocus);
+				new Handler().post(doAutoFocus);
 			}
 		});
 		btn_ios_back.setVisibility(View.GONE);
@@ -156,11 +154,11 @@ public class ScanFragment extends Fragment {
 				Util.clearBackStack(getActivity());
 				Bundle args = new Bundle();
 				args.putString("item_id", "2");
-				TypeFragment productFragment = new TypeFragment();
-				productFragment.setArguments(args);
+				TypeFragment typeFragment = new TypeFragment();
+				typeFragment.setArguments(args);
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.item_detail_container, productFragment)
+						.replace(R.id.item_detail_container, typeFragment)
 						.commit();
 			}
 		});
@@ -170,16 +168,14 @@ public class ScanFragment extends Fragment {
 		super.onResume();
 
 		// When askForPermission returns true, the camera is not set up here.
-		// onRequestPermissionsResult does it later under request code 13, which must match case 13
-		// there.
-		if (Util.askForPermission(getActivity(), 13, Constants.PERMISSIONS_CAMERA)) {
+		// onRequestPermissionsResult does it later under Constants.REQUEST_PERMISSION_CAMERA.
+		if (Util.askForPermission(getActivity(), Constants.REQUEST_PERMISSION_CAMERA, Constants.PERMISSIONS_CAMERA)) {
 
 		} else {
 			initCamera();
 			doOnce = true;
-			Handler h = new Handler();
 			// The first autofocus runs one second after the preview is attached.
-			h.postDelayed(doAutoFocus, 1000);
+			new Handler().postDelayed(doAutoFocus, 1000);
 		}
 	}
 
@@ -286,7 +282,6 @@ public class ScanFragment extends Fragment {
 									/* Go to details fragment */
 									hasScanned = true;
 									previewing = false;
-									hasScanned = true;
 									Log.v("SCAN", "caught barcode " + !hasScanned + " " + barcodeData + " " +
 											GS1Validator
 													.validate(getActivity(), barcodeData,
@@ -309,19 +304,19 @@ public class ScanFragment extends Fragment {
 
 
 									Log.e("VALIDATE", "Validated model: " +
-											((ElementModel) GS1Validator
+											GS1Validator
 													.getValidatedModel(getActivity(), barcodeData,
 															FormatToString.Map(sym.getType()))
-													.getElementModels().get(0)).getGroupHeader());
+													.getElementModels().get(0).getGroupHeader());
 
 									// Precondition: the validated model holds at least one element
 									// model. Each parenthesised part plus an optional space
 									// becomes ".". For example, "(01) 123" becomes ".123", splits
 									// into ["", "123"], and "123" is passed on.
-									String groupHeader = ((ElementModel) GS1Validator
+									String groupHeader = GS1Validator
 											.getValidatedModel(getActivity(), barcodeData,
 													FormatToString.Map(sym.getType())).
-											getElementModels().get(0)).getGroupHeader().replaceAll("\\(.*?\\) ?", ".");
+											getElementModels().get(0).getGroupHeader().replaceAll("\\(.*?\\) ?", ".");
 									Log.i("VALIDATE", groupHeader);
 									String arr[] = groupHeader.replaceAll("\\(.*?\\) ?", "\\.").split("\\.");
 
@@ -331,12 +326,12 @@ public class ScanFragment extends Fragment {
 									// the raw scanned data is used.
 									args.putString("barcode_num", arr.length > 1 ? arr[1] : barcodeData);
 									args.putString("barcode_format", FormatToString.Map(sym.getType()));
-									DetailsFragment productFragment = new DetailsFragment();
-									productFragment.setArguments(args);
+									DetailsFragment detailsFragment = new DetailsFragment();
+									detailsFragment.setArguments(args);
 
 									getActivity().getSupportFragmentManager()
 											.beginTransaction()
-											.replace(R.id.item_detail_container, productFragment)
+											.replace(R.id.item_detail_container, detailsFragment)
 											.addToBackStack("fragment_details_nametag")
 											.commit();
 								} else {
@@ -349,12 +344,12 @@ public class ScanFragment extends Fragment {
 										args.putString("item_id", "1");
 										args.putString("barcode_num", barcodeData);
 										args.putString("barcode_format", FormatToString.Map(sym.getType()));
-										DetailsFragment productFragment = new DetailsFragment();
-										productFragment.setArguments(args);
+										DetailsFragment detailsFragment = new DetailsFragment();
+										detailsFragment.setArguments(args);
 
 										getActivity().getSupportFragmentManager()
 												.beginTransaction()
-												.replace(R.id.item_detail_container, productFragment)
+												.replace(R.id.item_detail_container, detailsFragment)
 												.addToBackStack("fragment_details_nametag")
 												.commit();
 
@@ -362,21 +357,21 @@ public class ScanFragment extends Fragment {
 									} else {
 										hasScanned = true;
 										Calendar cal = Calendar.getInstance();
-										String date = String.format("%02d", (int) cal.get(Calendar.DAY_OF_MONTH)) + "."
-												+ String.format("%02d", (int) cal.get(Calendar.MONTH) + 1) + "."
-												+ String.format("%04d", (int) cal.get(Calendar.YEAR));
+										String date = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + "."
+												+ String.format("%02d", cal.get(Calendar.MONTH) + 1) + "."
+												+ String.format("%04d", cal.get(Calendar.YEAR));
 										// Records the rejected code before opening the error
 										// report.
 										new DBHandler(getActivity()).addEntry("invalid", barcodeData, "", date, "0");
 										Bundle args = new Bundle();
 										args.putString("item_id", "1");
 										args.putString("barcode_num", barcodeData);
-										FragmentReportError productFragment = new FragmentReportError();
-										productFragment.setArguments(args);
+										FragmentReportError reportErrorFragment = new FragmentReportError();
+										reportErrorFragment.setArguments(args);
 
 										getActivity().getSupportFragmentManager()
 												.beginTransaction()
-												.replace(R.id.item_detail_container, productFragment)
+												.replace(R.id.item_detail_container, reportErrorFragment)
 												.addToBackStack(null)
 												.commit();
 									}
@@ -427,14 +422,14 @@ public class ScanFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 13: {
+			case Constants.REQUEST_PERMISSION_CAMERA: {
 				// If request is cancelled, the result arrays are empty.
-				boolean bool = grantResults.length > 0;
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) bool = false;
+				boolean allGranted = grantResults.length > 0;
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) allGranted = false;
 				}
 
-				if (bool) {
+				if (allGranted) {
 					initCamera();
 				} else {
 					Toast toast = Toast.makeText(getActivity(), "Due to the fact that you've declined the required permissions we're unable to perform the desired action.", Toast.LENGTH_SHORT);
@@ -453,12 +448,12 @@ public class ScanFragment extends Fragment {
      * Check whether the barcode is from a periodical, a book or a local publication.
      * Periodical: starts with "977"; Book: starts with "978"; Local: starts with "20" - "29"
      */
-	private boolean checkBarcodeForPeriodical(String barcodeData2) {
+	private boolean checkBarcodeForPeriodical(String barcode) {
 
-		String[] a = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
+		String[] localPrefixes = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
 
 		boolean isValid = true;
-		if (barcodeData2.startsWith("977")) {
+		if (barcode.startsWith("977")) {
 			// lastTime is shared by all three kinds of code, so at most one of these toasts
 			// appears per interval.
 			if (lastTime == 0 || checkTimeInterval()) {
@@ -466,7 +461,7 @@ public class ScanFragment extends Fragment {
 				lastTime = System.currentTimeMillis();
 			}
 		} else {
-			if (barcodeData2.startsWith("978")) {
+			if (barcode.startsWith("978")) {
 				if (lastTime == 0 || checkTimeInterval()) {
 					Toast.makeText(getActivity(), R.string.barcode_book, Toast.LENGTH_SHORT).show();
 					lastTime = System.currentTimeMillis();
@@ -475,8 +470,8 @@ public class ScanFragment extends Fragment {
 				// Returns true only for prefixes 977, 978 and 20 to 29. The caller then skips
 				// validation.
 				isValid = false;
-				for (int i = 0; i < a.length; i++) {
-					if (barcodeData2.startsWith(a[i])) {
+				for (int i = 0; i < localPrefixes.length; i++) {
+					if (barcode.startsWith(localPrefixes[i])) {
 						if (lastTime == 0 || checkTimeInterval()) {
 							Toast.makeText(getActivity(), R.string.barcode_local, Toast.LENGTH_SHORT).show();
 							lastTime = System.currentTimeMillis();
@@ -495,8 +490,7 @@ public class ScanFragment extends Fragment {
 	public boolean checkTimeInterval() {
 		// Whole seconds since lastTime; true once at least 10 have passed.
 		long interval = (System.currentTimeMillis() - lastTime) / 1000;
-		long mSeconds = interval;
-		if (mSeconds >= 10) {
+		if (interval >= 10) {
 			return true;
 		}
 		return false;

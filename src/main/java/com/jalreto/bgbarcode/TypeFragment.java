@@ -94,21 +94,21 @@ public class TypeFragment extends Fragment {
 							Bundle args = new Bundle();
 							args.putString("item_id", "1");
 							args.putString("barcode_num", et_barcode.getText().toString());
-							DetailsFragment productFragment = new DetailsFragment();
-							productFragment.setArguments(args);
+							DetailsFragment detailsFragment = new DetailsFragment();
+							detailsFragment.setArguments(args);
 							// Unlike the error path, this commit does not throw if the activity
 							// state has already been saved.
 							TypeFragment.this.getActivity()
 									.getSupportFragmentManager()
 									.beginTransaction()
-									.replace(R.id.item_detail_container, productFragment)
+									.replace(R.id.item_detail_container, detailsFragment)
 									.addToBackStack("fragment_details_nametag")
 									.commitAllowingStateLoss();
 						} else {
 							Calendar cal = Calendar.getInstance();
-							String date = String.format("%02d", (int) cal.get(Calendar.DAY_OF_MONTH)) + "."
-									+ String.format("%02d", (int) cal.get(Calendar.MONTH) + 1) + "."
-									+ String.format("%04d", (int) cal.get(Calendar.YEAR));
+							String date = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + "."
+									+ String.format("%02d", cal.get(Calendar.MONTH) + 1) + "."
+									+ String.format("%04d", cal.get(Calendar.YEAR));
 							// Stores the rejected input under "invalid" before showing the error
 							// report.
 							new DBHandler(TypeFragment.this.getActivity())
@@ -116,12 +116,12 @@ public class TypeFragment extends Fragment {
 							Bundle args = new Bundle();
 							args.putString("item_id", "1");
 							args.putString("barcode_num", et_barcode.getText().toString());
-							FragmentReportError productFragment = new FragmentReportError();
-							productFragment.setArguments(args);
+							FragmentReportError reportErrorFragment = new FragmentReportError();
+							reportErrorFragment.setArguments(args);
 
 							TypeFragment.this.getActivity().getSupportFragmentManager()
 									.beginTransaction()
-									.replace(R.id.item_detail_container, productFragment)
+									.replace(R.id.item_detail_container, reportErrorFragment)
 									.addToBackStack("error")
 									.commit();
 						}
@@ -141,21 +141,21 @@ public class TypeFragment extends Fragment {
     /*
      * Check whether the barcode is from a periodical, a book or a local publication.
      */
-	private boolean checkBarcodeForPeriodical(String barcodeData2) {
+	private boolean checkBarcodeForPeriodical(String barcode) {
 		// Returns true after a toast for prefixes 977, 978 and 20 to 29, and false for any other
 		// input, including an empty string.
-		String[] a = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
+		String[] localPrefixes = {"20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
 
-		if (barcodeData2.startsWith("977")) {
+		if (barcode.startsWith("977")) {
 			Toast.makeText(getActivity(), R.string.barcode_periodical,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			if (barcodeData2.startsWith("978")) {
+			if (barcode.startsWith("978")) {
 				Toast.makeText(getActivity(), R.string.barcode_book, 
 						Toast.LENGTH_SHORT).show();
 			} else {
-				for (int i = 0; i < a.length; i++) {
-					if (barcodeData2.startsWith(a[i])) {
+				for (int i = 0; i < localPrefixes.length; i++) {
+					if (barcode.startsWith(localPrefixes[i])) {
 						Toast.makeText(getActivity(), R.string.barcode_local, 
 								Toast.LENGTH_SHORT).show();
 						// Stops at the first matching local prefix, so only one toast is shown.
