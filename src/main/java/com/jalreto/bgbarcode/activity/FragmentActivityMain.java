@@ -108,24 +108,24 @@ public class FragmentActivityMain extends ParentLocationActivity
 			// If this view is present, then the activity should be in two-pane mode.
 			mTwoPane = true;
 
-			Bundle arguments2 = new Bundle();
-			arguments2.putString("item_id", "1");
-			arguments2.putBoolean("isTwoPane", mTwoPane);
+			Bundle twoPaneArguments = new Bundle();
+			twoPaneArguments.putString("item_id", "1");
+			twoPaneArguments.putBoolean("isTwoPane", mTwoPane);
 
 			// In two-pane mode, this replaces the list fragment committed just above with one that
 			// knows it shares the screen.
 			MainFragment mainFragment = new MainFragment();
-			mainFragment.setArguments(arguments2);
+			mainFragment.setArguments(twoPaneArguments);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.item_list, mainFragment).commit();
 
 
-			Bundle arguments3 = new Bundle();
-			arguments3.putString("item_id", "1");
-			ScanFragment fragment3 = new ScanFragment();
-			fragment3.setArguments(arguments3);
+			Bundle scanArguments = new Bundle();
+			scanArguments.putString("item_id", "1");
+			ScanFragment scanFragment = new ScanFragment();
+			scanFragment.setArguments(scanArguments);
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.item_detail_container, fragment3).commit();
+					.replace(R.id.item_detail_container, scanFragment).commit();
 		}
 	}
 
@@ -272,35 +272,35 @@ public class FragmentActivityMain extends ParentLocationActivity
 
 		if (mTwoPane)
 		{
-			Bundle arguments2 = new Bundle();
-			arguments2.putString("item_id", "1");
-			arguments2.putBoolean("isTwoPane", mTwoPane);
+			Bundle arguments = new Bundle();
+			arguments.putString("item_id", "1");
+			arguments.putBoolean("isTwoPane", mTwoPane);
 			// This keeps the tab that was selected before the rebuild. MainFragment.selected_pos
 			// is static, so it outlives the old fragment.
-			arguments2.putInt("selected_tab", MainFragment.selected_pos);
+			arguments.putInt("selected_tab", MainFragment.selected_pos);
 
-			MainFragment fragment2 = new MainFragment();
-			fragment2.setArguments(arguments2);
+			MainFragment fragment = new MainFragment();
+			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.item_list, fragment2).commit();
+					.replace(R.id.item_list, fragment).commit();
 
-			Fragment f = getSupportFragmentManager().findFragmentById(
+			Fragment detailFragment = getSupportFragmentManager().findFragmentById(
 					R.id.item_detail_container);
 
 			// Detach and re-attach so the detail pane is redrawn in the new language
-			getSupportFragmentManager().beginTransaction().detach(f).commit();
-			getSupportFragmentManager().beginTransaction().attach(f).commit();
+			getSupportFragmentManager().beginTransaction().detach(detailFragment).commit();
+			getSupportFragmentManager().beginTransaction().attach(detailFragment).commit();
 
 		}
 
 		else
 		{
-			Bundle arguments2 = new Bundle();
-			MainFragment fragment2 = new MainFragment();
-			arguments2.putBoolean("isTwoPane", mTwoPane);
-			fragment2.setArguments(arguments2);
+			Bundle arguments = new Bundle();
+			MainFragment fragment = new MainFragment();
+			arguments.putBoolean("isTwoPane", mTwoPane);
+			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.item_list, fragment2).commit();
+					.replace(R.id.item_list, fragment).commit();
 		}
 
 	}
@@ -311,14 +311,14 @@ public class FragmentActivityMain extends ParentLocationActivity
 
 		if (mTwoPane)
 		{
-			Bundle arguments2 = new Bundle();
-			arguments2.putString("item_id", "1");
-			arguments2.putBoolean("isTwoPane", mTwoPane);
-			arguments2.putInt("selected_tab", tab);
-			MainFragment fragment2 = new MainFragment();
-			fragment2.setArguments(arguments2);
+			Bundle arguments = new Bundle();
+			arguments.putString("item_id", "1");
+			arguments.putBoolean("isTwoPane", mTwoPane);
+			arguments.putInt("selected_tab", tab);
+			MainFragment fragment = new MainFragment();
+			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.item_list, fragment2).commit();
+					.replace(R.id.item_list, fragment).commit();
 
 		}
 	}
@@ -351,12 +351,12 @@ public class FragmentActivityMain extends ParentLocationActivity
 	private void getToken()
 	{
 
-		List<KeyValuePair> list = new ArrayList<KeyValuePair>();
-		list.add(new KeyValuePair("loginname", "LOGIN_NAME_PLACEHOLDER"));
-		list.add(new KeyValuePair("password", "PASSWORD_PLACEHOLDER"));
+		List<KeyValuePair> params = new ArrayList<KeyValuePair>();
+		params.add(new KeyValuePair("loginname", "LOGIN_NAME_PLACEHOLDER"));
+		params.add(new KeyValuePair("password", "PASSWORD_PLACEHOLDER"));
 
 
-		new HttpPostLoader(FragmentActivityMain.this, list , true) {
+		new HttpPostLoader(FragmentActivityMain.this, params , true) {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
@@ -372,7 +372,6 @@ public class FragmentActivityMain extends ParentLocationActivity
 
 					if (content.has("accessToken"))
 					{
-						App.getInstance();
 						// The token is kept in a static field of App, shared by the whole process.
 						App.token = content.getString("accessToken");
 					}

@@ -42,11 +42,11 @@ public class FragmentActivitySecond extends ParentLocationActivity {
 			
 			// The activity must be started with an "item_id" extra, as FragmentActivityMain does.
 			// Without one, this line or the equals call below throws.
-			String intent = getIntent().getExtras().getString("item_id");
+			String itemId = getIntent().getExtras().getString("item_id");
 
 			// Ids "1" to "5" each map to one detail fragment. Any other id leaves the container
 			// empty.
-			if(intent.equals("1"))
+			if(itemId.equals("1"))
 			{
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
@@ -56,7 +56,7 @@ public class FragmentActivitySecond extends ParentLocationActivity {
 						.replace(R.id.item_detail_container, fragment).commit();
 			}
 
-			else if (intent.equals("2"))
+			else if (itemId.equals("2"))
 			{
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
@@ -67,7 +67,7 @@ public class FragmentActivitySecond extends ParentLocationActivity {
 
 			}
 
-			else if (intent.equals("3"))
+			else if (itemId.equals("3"))
 			{
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
@@ -78,7 +78,7 @@ public class FragmentActivitySecond extends ParentLocationActivity {
 
 			}
 
-			else if (intent.equals("4"))
+			else if (itemId.equals("4"))
 			{
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));
@@ -89,7 +89,7 @@ public class FragmentActivitySecond extends ParentLocationActivity {
 
 			}
 
-			else if (intent.equals("5"))
+			else if (itemId.equals("5"))
 			{
 				Bundle arguments = new Bundle();
 				arguments.putString("item_id", getIntent().getStringExtra("item_id"));

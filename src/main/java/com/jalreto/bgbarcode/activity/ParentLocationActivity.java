@@ -44,9 +44,9 @@ public class ParentLocationActivity extends FragmentActivity
         networkListener = new MyLocationListener();
 
         // When this returns true, no updates are registered here; onRequestPermissionsResult
-        // registers them once request 12 is granted.
+        // registers them once the location request is granted.
         if (Util.askForPermission(ParentLocationActivity.this,
-                12,
+                Constants.REQUEST_PERMISSION_LOCATION_FINE_COARSE,
                 Constants.PERMISSIONS_FINE_LOCATION)) {
             return;
         }
@@ -64,7 +64,7 @@ public class ParentLocationActivity extends FragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 12 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.REQUEST_PERMISSION_LOCATION_FINE_COARSE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocationUpdates();
         }
         RequestPermissionsBus.getInstance().postQueue(new RequestPermissionsEvent(requestCode, permissions, grantResults));

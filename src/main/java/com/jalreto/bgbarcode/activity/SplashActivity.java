@@ -40,10 +40,9 @@ public class SplashActivity extends Activity {
 			img_splash.setImageResource(R.drawable.splash_1080_tablet);
 		}
 
-		Handler hand = new Handler();
 		// After 2000 ms this opens FragmentActivityMain, unless the splash was closed (back) by
 		// then.
-		hand.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) startNextActivity(FragmentActivityMain.class);
