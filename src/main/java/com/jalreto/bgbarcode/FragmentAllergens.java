@@ -58,16 +58,16 @@ public class FragmentAllergens extends Fragment {
 		if (args != null && args.containsKey("pos")
 				&& args.containsKey("fragment_data")) {
 			int pos = args.getInt("pos");
-			String m_text = args.getString("fragment_data");
+			String json = args.getString("fragment_data");
 
 			// Set variables and values
-			buildUI(m_text, content, inflater);
+			buildUI(json, content, inflater);
 			content.setTag("VP" + pos);
 		}
 		return v;
 	}
 
-	private void buildUI(String m_text, LinearLayout lay_content,
+	private void buildUI(String json, LinearLayout lay_content,
 			LayoutInflater inflater) {
 
 		JSONObject json_obj;
@@ -77,7 +77,7 @@ public class FragmentAllergens extends Fragment {
 			// Reset on every build so a re-created view alerts again on its first flagged
 			// allergen.
 			hasAllergens = false;
-			json_obj = new JSONObject(m_text);
+			json_obj = new JSONObject(json);
 			// A missing "allergens" key gives "", which fails to parse and ends in the not-found
 			// message.
 			json_array_allergen = new JSONArray(json_obj.optString("allergens"));
@@ -96,11 +96,9 @@ public class FragmentAllergens extends Fragment {
 					jsonObjAllergen = json_array_allergen.optJSONObject(i);
 					if (jsonObjAllergen != null) {
 						String allergenName = jsonObjAllergen.optString("allergenName");
-						if (allergenName.equals(""))
-							allergenName = "";
 						// A level code of 2 hides the allergen (see the display check below).
 						// An absent level reads as 0, so the allergen is shown.
-						int isInProduct = jsonObjAllergen.optInt("levelOfContainmentCodeId");
+						int containmentLevel = jsonObjAllergen.optInt("levelOfContainmentCodeId");
 						allergenLbl = "";
 						allergenTagName = "";
 						allergenResId = -1;
@@ -170,12 +168,11 @@ public class FragmentAllergens extends Fragment {
                         }
 
 						// Check to see what to display
-						if (!allergenLbl.equals("") && isInProduct != 2) {
+						if (!allergenLbl.equals("") && containmentLevel != 2) {
 							// The checkAllergen result is turned into a string because
 							// inflateComponent compares it with "true".
-							View view = inflateComponent(inflater, allergenLbl,
-									""+ Util.checkAllergen(getActivity(), allergenTagName), allergenResId, lay_content);
-							lay_content.addView(view);
+							lay_content.addView(inflateComponent(inflater, allergenLbl,
+									""+ Util.checkAllergen(getActivity(), allergenTagName), allergenResId, lay_content));
 						}
 					}
 				}
@@ -197,15 +194,15 @@ public class FragmentAllergens extends Fragment {
 	}
 
 	/**
-	 * Builds one allergen row. When isProduct is "true", the row's parent is highlighted, and for
+	 * Builds one allergen row. When isUserAllergen is "true", the row's parent is highlighted, and for
 	 * the first such row in a build the alert message is added and sound and vibration play.
 	 */
 	private View inflateComponent(LayoutInflater inflater, String label,
-			String isProduct, int resId, ViewGroup container) {
+			String isUserAllergen, int resId, ViewGroup container) {
 		View view = inflater.inflate(R.layout.row_allergen, container, false);
 		ImageView ic_allergen = (ImageView) view.findViewById(R.id.ic_allergen);
 		TextView lbl_name = (TextView) view.findViewById(R.id.lbl_name);
-		if (isProduct.equals("true")) {
+		if (isUserAllergen.equals("true")) {
 			// highlight item
 			((View) lbl_name.getParent())
 					.setBackgroundResource(R.drawable.shape_selected_allergie);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalreto.barcodes.activities.R;
+import com.jalreto.bgbarcode.constants.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,23 +47,23 @@ public class FragmentNutrition extends Fragment {
 		Bundle args = getArguments();
 		if (args != null && args.containsKey("pos") && args.containsKey("fragment_data")) {
 			int pos = args.getInt("pos");
-			String m_text = args.getString("fragment_data");
+			String json = args.getString("fragment_data");
 
 			// Set variables and values
-			buildUI(m_text, content, inflater);
+			buildUI(json, content, inflater);
 			content.setTag("VP" + pos);
 		}
 		return v;
 	}
 
-	private void buildUI(String m_text, LinearLayout lay_content,
+	private void buildUI(String json, LinearLayout lay_content,
 			LayoutInflater inflater) {
 
 		JSONObject json_obj;
 		JSONObject json_nutrition;
 
 		try {
-			json_obj = new JSONObject(m_text);
+			json_obj = new JSONObject(json);
 			// A missing key yields "", which fails to parse, so the page ends in the not-found
 			// message.
 			json_nutrition = new JSONObject(json_obj.optString("nutrition_facts"));
@@ -151,15 +152,15 @@ public class FragmentNutrition extends Fragment {
 			 */
 			if (json_nutrition.has("nutrientInfoAttributes")) {
 
-				JSONArray json_energy
+				JSONArray json_nutrients
 				   = json_nutrition
 				      .getJSONArray("nutrientInfoAttributes");
 				// An empty array sets the not-found message even if serving rows were already
 				// added above.
-				if (json_energy.length() > 0) {
+				if (json_nutrients.length() > 0) {
 				    JSONObject jsonObjNutrient = null;
-					for (int i = 0; i < json_energy.length(); i++) {
-						jsonObjNutrient = (JSONObject) json_energy.getJSONObject(i);
+					for (int i = 0; i < json_nutrients.length(); i++) {
+						jsonObjNutrient = json_nutrients.getJSONObject(i);
 						if (jsonObjNutrient != null) {
 
 							// Get measurement type name
@@ -186,7 +187,7 @@ public class FragmentNutrition extends Fragment {
 
 								if (!quantityContained.equals("")) {
 									// Convert kilocalories to kilojoules
-									Double quantityContKilojoulesDouble = 4.1868 * quantityContainedDouble;
+									Double quantityContKilojoulesDouble = Constants.KCAL_TO_KJ_VALUE * quantityContainedDouble;
 									String quantityContKiloJoulesStr = String.format("%.02f", quantityContKilojoulesDouble);
 									
 									if (!measurementTypeName.equals("") && !quantityContained.equals(""))

@@ -35,15 +35,15 @@ public class FragmentOwner extends Fragment {
     // providing the page number and page definition
     // as arguments.
     public static FragmentOwner newInstance(int pageNumber, JSONObject jsonObject) {
-        FragmentOwner fragmentSecond = new FragmentOwner();
+        FragmentOwner fragment = new FragmentOwner();
         Bundle arguments = new Bundle();
         // The page JSON travels as a string because a Bundle cannot hold a JSONObject. It is
         // parsed again in buildUI.
         arguments.putInt("pos", pageNumber);
         arguments.putString( "fragment_data", jsonObject.toString());
-        fragmentSecond.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return fragmentSecond;
+        return fragment;
     }
 
     // This method inflates the main layout for the fragment
@@ -96,12 +96,12 @@ public class FragmentOwner extends Fragment {
                 // when manufacturer is absent altogether.
                 if (manufacturer.equals("")) {
                     if (job.has("brandOwner")) {
-                        String t = job.getString("brandOwner");
-                        if (t.equals("null")) t = "";
+                        String brandOwner = job.getString("brandOwner");
+                        if (brandOwner.equals("null")) brandOwner = "";
                         // Values from the JSON are HTML-escaped because the assembled string is
                         // later parsed by Html.fromHtml. Labels from resources are inserted
                         // unescaped, so they may carry markup.
-                        if (!t.equals("")) stringBuilder.append("<h3>" + TextUtils.htmlEncode(t) + "</h3>");
+                        if (!brandOwner.equals("")) stringBuilder.append("<h3>" + TextUtils.htmlEncode(brandOwner) + "</h3>");
                     }
                 } else {
                     stringBuilder.append("<h3>" + TextUtils.htmlEncode(manufacturer) + "</h3>");
@@ -114,17 +114,17 @@ public class FragmentOwner extends Fragment {
                     stringBuilder.append("<h3>" + TextUtils.htmlEncode(brandOwner) + "</h3>");
                 } else {
                     if (job.has("brandName")) {
-                        String bn = job.getString("brandName");
-                        if (bn.equals("null")) bn = "";
-                        if (!bn.equals(""))
-                            stringBuilder.append("<h3>" + TextUtils.htmlEncode(bn) + "</h3>");
+                        String brandName = job.getString("brandName");
+                        if (brandName.equals("null")) brandName = "";
+                        if (!brandName.equals(""))
+                            stringBuilder.append("<h3>" + TextUtils.htmlEncode(brandName) + "</h3>");
                     }
                 }
             } else if (job.has("brandName")) {
-                String bn = job.getString("brandName");
-                if (bn.equals("null")) bn = "";
-                if (!bn.equals(""))
-                    stringBuilder.append("<h3>" + TextUtils.htmlEncode(bn) + "</h3>");
+                String brandName = job.getString("brandName");
+                if (brandName.equals("null")) brandName = "";
+                if (!brandName.equals(""))
+                    stringBuilder.append("<h3>" + TextUtils.htmlEncode(brandName) + "</h3>");
             }
 
             if (job.has("manager") && !job.getString("manager").equals("null")) {
@@ -148,10 +148,10 @@ public class FragmentOwner extends Fragment {
                 if (gln.equals("null")) gln = "";
                 if (gln.equals("")) {
                     if (job.has("brandGLN")) {
-                        String t = job.getString("brandGLN");
-                        if (t.equals("null")) t = "";
-                        if (!t.equals(""))
-                            stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_gln) + "</font>: " + TextUtils.htmlEncode(t) + "<br><br>");
+                        String brandGln = job.getString("brandGLN");
+                        if (brandGln.equals("null")) brandGln = "";
+                        if (!brandGln.equals(""))
+                            stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_gln) + "</font>: " + TextUtils.htmlEncode(brandGln) + "<br><br>");
                     }
                 } else {
                     stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_gln) + "</font>: " + TextUtils.htmlEncode(gln) + "<br><br>");
@@ -175,10 +175,10 @@ public class FragmentOwner extends Fragment {
                 if (address.equals("null")) address = "";
                 if (address.equals("")) {
                     if (job.has("brandAddress")) {
-                        String t = job.getString("brandAddress");
-                        if (t.equals("null")) t = "";
-                        if (!t.equals(""))
-                            stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_address) + "</font>: " + TextUtils.htmlEncode(t) + "<br><br>");
+                        String brandAddress = job.getString("brandAddress");
+                        if (brandAddress.equals("null")) brandAddress = "";
+                        if (!brandAddress.equals(""))
+                            stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_address) + "</font>: " + TextUtils.htmlEncode(brandAddress) + "<br><br>");
                     }
                 } else {
                     stringBuilder.append("<font color=\"#6a6767\">" + res.getString(R.string.lbl_address) + "</font>: " + TextUtils.htmlEncode(address) + "<br><br>");
@@ -275,9 +275,8 @@ public class FragmentOwner extends Fragment {
         int end = strBuilder.getSpanEnd(span);
         int flags = strBuilder.getSpanFlags(span);
         // The click handler routes on the URL itself. http/https opens the browser. Anything else
-        // containing "@" goes to a mail client, and anything else containing "tel" goes to the
-        // dialer. The "@" test runs first, so an address containing "tel" still opens mail. Any
-        // other URL does nothing on click.
+        // containing "@" goes to a mail client, and anything else starting with "tel:" goes to the
+        // dialer. The "@" test runs first. Any other URL does nothing on click.
         ClickableSpan clickable = new ClickableSpan() {
             public void onClick(View view) {
                 String url = span.getURL();

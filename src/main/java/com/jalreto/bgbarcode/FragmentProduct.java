@@ -55,14 +55,14 @@ public class FragmentProduct extends Fragment {
      * when present.
      */
     public static FragmentProduct newInstance(int pos, JSONObject ob, JSONObject jo_allergens) {
-    	FragmentProduct w3fragment = new FragmentProduct();
+    	FragmentProduct fragment = new FragmentProduct();
         Bundle b = new Bundle();
         b.putInt("pos", pos);
         if (jo_allergens != null)
             b.putString("allergens", jo_allergens.toString());
         b.putString("fragment_data", ob.toString());
-        w3fragment.setArguments(b);
-        return w3fragment;
+        fragment.setArguments(b);
+        return fragment;
     }
     
     
@@ -81,8 +81,6 @@ public class FragmentProduct extends Fragment {
         if (bundle != null && bundle.containsKey("pos") && bundle.containsKey("fragment_data")) {
             int pos = bundle.getInt("pos");
             String fragment_data = bundle.getString("fragment_data");
-            if (bundle.containsKey("allergens"))
-                bundle.getString("allergens");
             buildUI(fragment_data, content);
             // The tag encodes the page position, e.g. pos 2 gives "VP2", so this content view can
             // be looked up by position.
@@ -355,7 +353,6 @@ public class FragmentProduct extends Fragment {
                     JSONObject jsonObject = jsonArray.optJSONObject(i);
                     if (jsonObject != null) {
                         String allergen_name = jsonObject.optString("allergenName");
-                        allergen_name = (allergen_name.equals(""))? "" : allergen_name;
                         int levelOfContainmentCodeId = jsonObject.optInt("levelOfContainmentCodeId");
                         if (levelOfContainmentCodeId != 2) {
                             if (allergen_name.equals(getResources().getString(R.string.allergens_soybeans))) {
