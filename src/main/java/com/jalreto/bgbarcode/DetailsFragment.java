@@ -25,6 +25,7 @@ import com.jalreto.barcodes.activities.R;
 import com.jalreto.bgbarcode.activity.FragmentActivityMain;
 import com.jalreto.bgbarcode.adapters.GalleryViewPagerAdapter;
 import com.jalreto.bgbarcode.adapters.ViewPagerAdapter;
+import com.jalreto.bgbarcode.constants.Constants;
 import com.jalreto.bgbarcode.asyncs.HttpGetLoader;
 import com.jalreto.bgbarcode.handlers.DBHandler;
 import com.jalreto.bgbarcode.models.KeyValuePair;
@@ -222,9 +223,9 @@ public class DetailsFragment extends Fragment {
     }
 
     private void executeBarcodeDetailsQuery(String barcode_num, String barcode_format) {
-        ArrayList<KeyValuePair> arrayList = new ArrayList<>();
-        arrayList.add(new KeyValuePair("Authorization", "Bearer " + App.getInstance().token));
-        HttpGetLoader httpGetLoader = new HttpGetLoader(getActivity(), true, arrayList) {
+        ArrayList<KeyValuePair> headers = new ArrayList<>();
+        headers.add(new KeyValuePair("Authorization", "Bearer " + App.getInstance().token));
+        HttpGetLoader httpGetLoader = new HttpGetLoader(getActivity(), true, headers) {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
@@ -238,7 +239,7 @@ public class DetailsFragment extends Fragment {
                         JSONObject json = new JSONObject(result);
                         JSONObject data = json.getJSONObject("data");
 
-                        Boolean isActive = false;
+                        boolean isActive = false;
                         // org.json returns a JSON null as the text "null" from getString, so that
                         // text counts as absent. The same check is used for every field below.
                         if (data.has("isActive") && !data.getString("isActive").equals("null"))
@@ -377,8 +378,8 @@ public class DetailsFragment extends Fragment {
         // The language id in the request path is 2 for "eng" (also the default when nothing is
         // stored) and 1 for any other value.
         int lang = Util.getData(getActivity(), "data_lang", "eng").equals("eng") ? 2 : 1;
-        httpGetLoader.execute("https://api.barcode-lookup.example/api/products/" + barcode_num + "/" + String.valueOf(lang));
-        Log.e("WTF", "uRL: " + "https://api.barcode-lookup.example/api/products/" + barcode_num + "/" + String.valueOf(lang));
+        httpGetLoader.execute("https://api.barcode-lookup.example/api/products/" + barcode_num + "/" + lang);
+        Log.e("WTF", "uRL: " + "https://api.barcode-lookup.example/api/products/" + barcode_num + "/" + lang);
     }
 
     private void reportCode(String title, String code, String img, String valid) {
@@ -479,8 +480,7 @@ public class DetailsFragment extends Fragment {
             dummy_placeholder.startAnimation(dummyAnim);
 
         } else {
-            GalleryViewPagerAdapter h_adapter = new GalleryViewPagerAdapter(getActivity(), getChildFragmentManager(), imgsList);
-            mHeaderPicture.setAdapter(h_adapter);
+            mHeaderPicture.setAdapter(new GalleryViewPagerAdapter(getActivity(), getChildFragmentManager(), imgsList));
         }
     }
 
@@ -596,11 +596,11 @@ public class DetailsFragment extends Fragment {
     //endregion
 
     //viewpager setup
-    private void setupViewPager(ArrayList<JSONObject> titles) {
+    private void setupViewPager(ArrayList<JSONObject> pages) {
         Log.e("WTF", "SETTING UP THE FCKING VP");
         // With two pages or fewer, tabs 3 to 5 are disabled and dimmed so they cannot select pages
         // that do not exist.
-        if (titles.size() <= 2){
+        if (pages.size() <= 2){
             tab_3.setEnabled(false);
             tab_4.setEnabled(false);
             tab_5.setEnabled(false);
@@ -621,36 +621,36 @@ public class DetailsFragment extends Fragment {
             public void onPageSelected(int position) {
 
                 try {
-                    int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                    int w = View.MeasureSpec.makeMeasureSpec(getActivity().getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
+                    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                    int widthSpec = View.MeasureSpec.makeMeasureSpec(getActivity().getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
                     // Each page view is found by its tag "VP" plus its position. A missing tag
                     // gives null, and the NullPointerException is caught below.
-                    final View fragment_text = vp_articles.findViewWithTag("VP" + position);
-                    fragment_text.measure(w, h);
+                    final View pageView = vp_articles.findViewWithTag("VP" + position);
+                    pageView.measure(widthSpec, heightSpec);
 
                     setTitle(position);
                     setUnderline(position);
 
                     try {
-                        if (fragment_text instanceof TextView) {
-                            int contentHeight = fragment_text.getHeight();
-                            TextView textView = (TextView) fragment_text;
+                        if (pageView instanceof TextView) {
+                            int contentHeight = pageView.getHeight();
+                            TextView textView = (TextView) pageView;
                             int realheight = textView.getLayout().getHeight() + textView.getPaddingTop() + textView.getPaddingBottom();
                             // Available height is the screen minus header, status bar and top bar.
                             // For example, 1920 - 600 - 72 - 144 = 1104 px. The pager is never
                             // shorter than that, and grows to the text height when the text is
                             // taller.
-                            int spaceHeight = screenHeight - (int) mHeaderHeight - statusBarHeight - header_top.getHeight();
+                            int spaceHeight = screenHeight - mHeaderHeight - statusBarHeight - header_top.getHeight();
 
                             if (realheight > spaceHeight)
                                 spaceHeight = realheight;
 
                             Log.e("WTF", "contentHeight: " + contentHeight + " realheight: " + realheight + " spaceHeight: " + spaceHeight);
 
-                            View view = ((View) fragment_text.getParent()).findViewById(R.id.scroller);
+                            View scroller = ((View) pageView.getParent()).findViewById(R.id.scroller);
 
                             // leave extra room when the scroller is shown
-                            if (view != null && view.getVisibility() == View.VISIBLE) {
+                            if (scroller != null && scroller.getVisibility() == View.VISIBLE) {
                                 int scrollHeight = (int) Util.dipToPixels(getActivity(), 90);
                                 spaceHeight += scrollHeight;
                             }
@@ -660,13 +660,13 @@ public class DetailsFragment extends Fragment {
 
                         }
 
-                        if (fragment_text instanceof LinearLayout) {
-                            final LinearLayout ll = (LinearLayout) fragment_text;
+                        if (pageView instanceof LinearLayout) {
+                            final LinearLayout ll = (LinearLayout) pageView;
                             int count = ll.getChildCount();
 
                             // Sums each row's lbl_name text height plus 1 dp, starting from the
                             // container padding. Rows without that label are skipped by the catch.
-                            int measuredHeight = fragment_text.getPaddingBottom() + fragment_text.getPaddingTop();
+                            int measuredHeight = pageView.getPaddingBottom() + pageView.getPaddingTop();
                             int realheight;
                             for (int t = 0; t < count; t++) {
                                 try {
@@ -675,7 +675,7 @@ public class DetailsFragment extends Fragment {
                                     tv.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            tv.measure(w, h);
+                                            tv.measure(widthSpec, heightSpec);
                                         }
                                     });
                                     realheight = (int) (tv.getLayout().getHeight() + tv.getPaddingTop() + tv.getPaddingBottom() + Util.dipToPixels(getActivity(), 1));
@@ -688,8 +688,8 @@ public class DetailsFragment extends Fragment {
                                 }
                             }
 
-                            int contentHeight = fragment_text.getHeight();
-                            int spaceHeight = screenHeight - (int) mHeaderHeight - statusBarHeight - header_top.getHeight();
+                            int contentHeight = pageView.getHeight();
+                            int spaceHeight = screenHeight - mHeaderHeight - statusBarHeight - header_top.getHeight();
 
                             if (measuredHeight > spaceHeight)
                                 spaceHeight = measuredHeight;
@@ -714,17 +714,17 @@ public class DetailsFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float gamma, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Runs once, on the first scroll callback, to size the pager for page 0. This
                 // space calculation does not subtract the top bar.
                 if (!isScaled) {
-                    final View fragment_text = vp_articles.findViewWithTag("VP0");
-                    if (fragment_text instanceof TextView) {
-                        int contentHeight = fragment_text.getHeight();
-                        TextView textView = (TextView) fragment_text;
+                    final View pageView = vp_articles.findViewWithTag("VP0");
+                    if (pageView instanceof TextView) {
+                        int contentHeight = pageView.getHeight();
+                        TextView textView = (TextView) pageView;
                         int realheight = textView.getLayout().getHeight()+ textView.getPaddingTop() + textView.getPaddingBottom();
-                        int spaceHeight = screenHeight - (int) mHeaderHeight - statusBarHeight;
+                        int spaceHeight = screenHeight - mHeaderHeight - statusBarHeight;
 
                         if (realheight > spaceHeight)
                             spaceHeight = realheight;
@@ -740,7 +740,7 @@ public class DetailsFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -755,11 +755,11 @@ public class DetailsFragment extends Fragment {
                 // Collapse ratio: 0 with the header fully open, 1 once it is pinned at
                 // mMinHeaderTranslation.
                 float ratio = clamp(mHeader.getTranslationY() / mMinHeaderTranslation, 0.0f, 1.0f);
-                float ratio2 = clamp(mHeader.getTranslationY() / mMinHeaderTranslation, 1.0f, 1.0f);
+                float tabsAlpha = clamp(mHeader.getTranslationY() / mMinHeaderTranslation, 1.0f, 1.0f);
                 // 5 * ratio - 4 stays at 0 until the ratio reaches 0.8, then climbs to 1, so the
                 // gallery fades only over the last fifth of the collapse. For example, ratio 0.9
                 // gives 0.5 and the picture is half transparent.
-                setTitleAlpha(clamp(5.0F * ratio - 4.0F, 0.0f, 1.0f), ratio2);
+                setTitleAlpha(clamp(5.0F * ratio - 4.0F, 0.0f, 1.0f), tabsAlpha);
             }
         });
 
@@ -770,7 +770,7 @@ public class DetailsFragment extends Fragment {
             vp_articles.post(new Runnable() {
                 @Override
                 public void run() {
-                    vp_articles.setCurrentItem(3, false);
+                    vp_articles.setCurrentItem(Constants.TAB_ALLERGENS, false);
                 }
             });
         } else {
@@ -778,14 +778,14 @@ public class DetailsFragment extends Fragment {
                 vp_articles.post(new Runnable() {
                     @Override
                     public void run() {
-                        vp_articles.setCurrentItem(1, false);
+                        vp_articles.setCurrentItem(Constants.TAB_PRODUCT, false);
                     }
                 });
             } else {
                 vp_articles.post(new Runnable() {
                     @Override
                     public void run() {
-                        vp_articles.setCurrentItem(0, false);
+                        vp_articles.setCurrentItem(Constants.TAB_OWNER, false);
                     }
                 });
             }
@@ -796,9 +796,9 @@ public class DetailsFragment extends Fragment {
         return Math.max(min, Math.min(value, max));
     }
 
-    private void setTitleAlpha(float title_alpha, float header_img_alpha) {
-        mHeaderPicture.setAlpha(1 - title_alpha);
-        bg_tabs.setAlpha(header_img_alpha);
+    private void setTitleAlpha(float pictureFade, float tabsAlpha) {
+        mHeaderPicture.setAlpha(1 - pictureFade);
+        bg_tabs.setAlpha(tabsAlpha);
     }
 
     /**

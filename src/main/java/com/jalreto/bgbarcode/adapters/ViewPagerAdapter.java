@@ -13,6 +13,7 @@ import com.jalreto.bgbarcode.FragmentNutrition;
 import com.jalreto.bgbarcode.FragmentOwner;
 import com.jalreto.bgbarcode.FragmentProduct;
 import com.jalreto.bgbarcode.FragmentVitamins;
+import com.jalreto.bgbarcode.constants.Constants;
 
 import java.util.ArrayList;
 
@@ -34,21 +35,21 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case 0:
+            case Constants.TAB_OWNER:
                 return FragmentOwner.newInstance(position, list.get(position));
-            case 1:
+            case Constants.TAB_PRODUCT:
                 // The product page also gets the allergens entry at index 3 when it exists. With 3
                 // entries it gets null; with 4 or more it gets list.get(3).
-                if (list.size() > 3) {
-                    return FragmentProduct.newInstance(position, list.get(position), list.get(3));
+                if (list.size() > Constants.TAB_ALLERGENS) {
+                    return FragmentProduct.newInstance(position, list.get(position), list.get(Constants.TAB_ALLERGENS));
                 } else {
                     return FragmentProduct.newInstance(position, list.get(position), null);
                 }
-            case 2:
+            case Constants.TAB_NUTRIENTS:
                 return FragmentNutrition.newInstance(position, list.get(position));
-            case 3:
+            case Constants.TAB_ALLERGENS:
                 return FragmentAllergens.newInstance(position, list.get(position));
-            case 4:
+            case Constants.TAB_VITAMINS:
                 return FragmentVitamins.newInstance(position, list.get(position));
             default:
                 return FragmentData.newInstance(position, list.get(position));
