@@ -1,5 +1,6 @@
 package com.jalreto.bgbarcode;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -73,9 +74,9 @@ public class FragmentReportError extends Fragment implements Serializable {
 
 	private Uri mImageUri;
 	private int jobCount = 0;
-	private int clickedIndex = -1, secondIndex=0;
+	private int clickedIndex = -1, restoredIndex=0;
 
-	Bundle instance = null;
+	Bundle restoredState = null;
 
 	private boolean is_valid = false;
 	
@@ -87,7 +88,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 		@Subscribe
 		public void onRequestPermissionReceived(RequestPermissionsEvent event) {
 			int requestCode = event.getRequestCode();
-			String permissions[] = event.getPermissions();
+			String[] permissions = event.getPermissions();
 			int[] grantResults = event.getGrantResults();
 
 			onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -109,8 +110,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Request code 13 must match the case handled in onRequestPermissionsResult.
-		if (Util.askForPermission(getActivity(), 13, Constants.PERMISSIONS_CAMERA)) {
+		// The request code must match the case handled in onRequestPermissionsResult.
+		if (Util.askForPermission(getActivity(), Constants.REQUEST_PERMISSION_CAMERA, Constants.PERMISSIONS_CAMERA)) {
 			
 		}
 	}
@@ -119,7 +120,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 13:
+			case Constants.REQUEST_PERMISSION_CAMERA:
 				// An empty result array, as when the request is interrupted, counts as denied, and
 				// so does any single denied permission. Both leave the screen.
 				boolean hasPermissionToProceed = grantResults.length > 0;
@@ -181,15 +182,15 @@ public class FragmentReportError extends Fragment implements Serializable {
 		picturePaths = new ArrayList<KeyValuePair<String, String>>();
 
 		// clickedIndex is saved only when it is not -1, so it reads 0 here when it was unset.
-		// secondIndex keeps that slot for the showPicResult calls while the restore is handled.
+		// restoredIndex keeps that slot for the showPicResult calls while the restore is handled.
 		if (savedInstanceState != null) {
 			mImageUri = savedInstanceState.getParcelable("photoUri");
 			cameraFilename = savedInstanceState.getString("cameraFilename");
-			instance = savedInstanceState;
+			restoredState = savedInstanceState;
 			clickedIndex = savedInstanceState.getInt("clickedIndex");
 			picturePaths = (ArrayList<KeyValuePair<String, String>>) savedInstanceState
 					.getSerializable("picturePaths");
-			secondIndex = clickedIndex;
+			restoredIndex = clickedIndex;
 		}
 
 	
@@ -220,7 +221,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 			try {
 				obj = new JSONObject(error_msg);
 				String code=obj.getString("code");
-				String mgs=obj.getString("message");
+				String message=obj.getString("message");
 				// Codes 401, 402 and 403 mark the barcode as valid and hide the report button. The
 				// message is shown for any code. If the JSON cannot be parsed, the label keeps the
 				// "message" argument.
@@ -236,7 +237,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 					txt_invalid.setText(getResources().getString(R.string.header_valid_bc));
 					btn_report.setVisibility(View.INVISIBLE);
 				}
-				lbl_barcode.setText(mgs);
+				lbl_barcode.setText(message);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -282,8 +283,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 		 }
 		// After a restore the saved pictures are redrawn at once, as for an activity result, so
 		// none is sent unseen.
-		if (instance != null && picturePaths.size() > 0)
-			onActivityResult(0, -1, null);
+		if (restoredState != null && picturePaths.size() > 0)
+			onActivityResult(0, Activity.RESULT_OK, null);
 		
 		return v;
 	}
@@ -329,9 +330,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 								d.dismiss();
 								Intent pick = new Intent(Intent.ACTION_PICK,
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-								// 1338 (gallery) and 1337 (camera) are matched in
-								// onActivityResult.
-								startActivityForResult(pick, 1338);
+								// Both request codes are matched in onActivityResult.
+								startActivityForResult(pick, Constants.REQUEST_CODE_GALLERY_PICK);
 							}
 						})
 				.setNegativeButton("Camera",
@@ -366,9 +366,9 @@ public class FragmentReportError extends Fragment implements Serializable {
 										cameraFilename = photoFile
 												.getAbsolutePath();
 										i.putExtra(
-												android.provider.MediaStore.EXTRA_OUTPUT,
+												MediaStore.EXTRA_OUTPUT,
 												mImageUri);
-										startActivityForResult(i, 1337);
+										startActivityForResult(i, Constants.REQUEST_CODE_CAMERA);
 									}
 								}
 
@@ -409,12 +409,12 @@ public class FragmentReportError extends Fragment implements Serializable {
 			img = MediaStore.Images.Media.getBitmap(cr, mImageUri);
 
 			// scale to a width of 512 px, keeping the aspect ratio
-			double scaleFactor = 512.0 / (double) img.getWidth();
+			double scaleFactor = 512.0 / img.getWidth();
 
-			int new_row = (int) (img.getHeight() * scaleFactor);
+			int scaledHeight = (int) (img.getHeight() * scaleFactor);
 
 			try {
-				Bitmap bitmap = Bitmap.createScaledBitmap(img, 512, new_row,
+				Bitmap bitmap = Bitmap.createScaledBitmap(img, 512, scaledHeight,
 						true);
 				// a photo already 512 wide comes back itself, and is kept
 				if (bitmap != img) img.recycle();
@@ -439,7 +439,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 		// After a restore, every saved picture is redrawn here once, before any new result is
 		// handled. Going from last to first with clickedIndex set to i puts each one back into
 		// slot i, and its remove button is tagged with its own path.
-		if (instance != null) {
+		if (restoredState != null) {
 
 			// Reinitialize all displays
 			if (picturePaths.size() > 0) {
@@ -458,20 +458,20 @@ public class FragmentReportError extends Fragment implements Serializable {
 			}
 		}
 
-		// -1 is Activity.RESULT_OK. A cancelled pick also skips the page flip at the end.
-		if (resultCode != -1) {
+		// A cancelled pick also skips the page flip at the end.
+		if (resultCode != Activity.RESULT_OK) {
 
 			return;
 		}
 
-		else if (requestCode == 1337 && resultCode == -1) {
+		else if (requestCode == Constants.REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
 			Bitmap res = grabImage();
 
 			// grabImage gives null, and records no path, when the photo cannot be read
 			if (res != null) showPicResult(res);
 		}
 
-		else if (requestCode == 1338 && resultCode == -1) {
+		else if (requestCode == Constants.REQUEST_CODE_GALLERY_PICK && resultCode == Activity.RESULT_OK) {
 
 			Bitmap bitmap;
 			String picturePath;
@@ -487,11 +487,11 @@ public class FragmentReportError extends Fragment implements Serializable {
 				cursor.close();
 
 				bitmap = BitmapFactory.decodeFile(picturePath);
-				double scaleFactor = 512.0 / (double) bitmap.getWidth();
+				double scaleFactor = 512.0 / bitmap.getWidth();
 
-				int new_row = (int) (bitmap.getHeight() * scaleFactor);
+				int scaledHeight = (int) (bitmap.getHeight() * scaleFactor);
 
-				Bitmap temp = Bitmap.createScaledBitmap(bitmap, 512, new_row,
+				Bitmap temp = Bitmap.createScaledBitmap(bitmap, 512, scaledHeight,
 						true);
 
 				picturePaths.add(new KeyValuePair<String, String>(
@@ -510,14 +510,14 @@ public class FragmentReportError extends Fragment implements Serializable {
 				try {
 					imageStream = getActivity().getContentResolver()
 							.openInputStream(Uri.parse(selectedImageUri));
-					Bitmap bitmap1 = BitmapFactory.decodeStream(imageStream);
+					Bitmap decoded = BitmapFactory.decodeStream(imageStream);
 
-					double scaleFactor = 512.0 / (double) bitmap1.getWidth();
+					double scaleFactor = 512.0 / decoded.getWidth();
 
-					int new_row = (int) (bitmap1.getHeight() * scaleFactor);
+					int scaledHeight = (int) (decoded.getHeight() * scaleFactor);
 
-					Bitmap temp = Bitmap.createScaledBitmap(bitmap1, 512,
-							new_row, true);
+					Bitmap temp = Bitmap.createScaledBitmap(decoded, 512,
+							scaledHeight, true);
 
 					// For such an item the content URI string is stored, not a file path, under the
 					// same gallery key.
@@ -543,15 +543,15 @@ public class FragmentReportError extends Fragment implements Serializable {
 		}
 		// The freshly inflated flipper starts on its first page, so after a restore this returns
 		// to the report page, once.
-		if (instance != null) {
+		if (restoredState != null) {
 
 			vf_error_report.setDisplayedChild(1);
-			instance = null;
+			restoredState = null;
 		}
 		
 	}
 
-	private void showPicResult(Bitmap bitMap) {
+	private void showPicResult(Bitmap bitmap) {
 		final LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -561,7 +561,7 @@ public class FragmentReportError extends Fragment implements Serializable {
 		final ImageButton bnt_remove = (ImageButton) picture
 				.findViewById(R.id.bnt_remove);
 
-		img.setImageBitmap(bitMap);
+		img.setImageBitmap(bitmap);
 
 		bnt_remove.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -571,13 +571,13 @@ public class FragmentReportError extends Fragment implements Serializable {
 				int index = picture_content.indexOfChild(picture);
 				View view = inflater.inflate(R.layout.item_empty_image,
 						picture_content, false);
-				final ImageButton img = (ImageButton) view
+				final ImageButton addButton = (ImageButton) view
 						.findViewById(R.id.img);
 
 				picture_content.removeViewAt(index);
 				picture_content.addView(view, index);
 
-				addOnClickListener(img);
+				addOnClickListener(addButton);
 
 				if (pView.getTag() instanceof String) {
 					int num = Integer.parseInt((String) pView.getTag());
@@ -612,8 +612,8 @@ public class FragmentReportError extends Fragment implements Serializable {
 		// is returned to instead of -1.
 		clickedIndex = -1;
 
-		if (instance != null && secondIndex > 0) {
-			clickedIndex = secondIndex;
+		if (restoredState != null && restoredIndex > 0) {
+			clickedIndex = restoredIndex;
 		}
 		
 	}
@@ -629,29 +629,29 @@ public class FragmentReportError extends Fragment implements Serializable {
 					getActivity(), null, "Please wait ...", true);
 
 			progressDialog.setCancelable(true);
-			Location ci=null;
+			Location location=null;
 			FragmentActivity act = getActivity();
 			// Coordinates come from whichever host activity this is. Under any other host they are
 			// left out.
 			if(act instanceof FragmentActivityMain)
 			{
 				
-				ci=((FragmentActivityMain)act).getCurrentLocation();
+				location=((FragmentActivityMain)act).getCurrentLocation();
 			
 			}
 			if(act instanceof FragmentActivitySecond)
 			{
 				
-				ci=((FragmentActivitySecond)act).getCurrentLocation();
+				location=((FragmentActivitySecond)act).getCurrentLocation();
 
 			}
 			List<KeyValuePair<String, String>> params = new ArrayList<>();
 			params.add(new KeyValuePair<String, String>("gtin",barcode_num));
 			
-			if(ci!=null)
+			if(location!=null)
 			{
-				params.add(new KeyValuePair<String, String>("Latitude",ci.getLatitude()+""));
-				params.add(new KeyValuePair<String, String>("Longitude",ci.getLongitude()+""));
+				params.add(new KeyValuePair<String, String>("Latitude",location.getLatitude()+""));
+				params.add(new KeyValuePair<String, String>("Longitude",location.getLongitude()+""));
 			}
 			
 			// The description is always sent, even when empty. Email and phone are sent only when
@@ -723,13 +723,13 @@ public class FragmentReportError extends Fragment implements Serializable {
 
 				Bundle args = new Bundle();
 				args.putString("item_id", "1");
-				InfoFragment newInstance = new InfoFragment();
+				InfoFragment infoFragment = new InfoFragment();
 
-				newInstance.setArguments(args);
+				infoFragment.setArguments(args);
 
 				getActivity()
 						.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.item_detail_container, newInstance)
+						.replace(R.id.item_detail_container, infoFragment)
 						.commit();
 			}
 		});
