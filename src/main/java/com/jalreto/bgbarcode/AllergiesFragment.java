@@ -108,13 +108,13 @@ public class AllergiesFragment extends Fragment {
 	 * is returned and ends up in list as a null element.
 	 */
 	private JSONObject initAllergens(String id, String request_name,
-			String isProduct) {
+			String isInProduct) {
 		JSONObject json_obj;
 		try {
 			json_obj = new JSONObject();
 			json_obj.put("id", id);
 			json_obj.put("request_name", request_name);
-			json_obj.put("isInProduct", isProduct);
+			json_obj.put("isInProduct", isInProduct);
 			return json_obj;
 		} catch (Exception e) {
 			return null;

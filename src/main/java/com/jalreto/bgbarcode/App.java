@@ -15,9 +15,9 @@ public class App {
 	public static String token;
 	private static Context mContext;
 
-	private App(Context mContext) {
-		this.mContext = mContext;
-		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+	private App(Context context) {
+		mContext = context;
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static synchronized App getInstance(Context context) {

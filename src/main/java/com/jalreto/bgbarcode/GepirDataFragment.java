@@ -56,10 +56,10 @@ public class GepirDataFragment extends Fragment{
 			}
 		});
 		
-		final Bundle b = getArguments();
+		final Bundle args = getArguments();
 		
-		if(b != null){
-			if(b.containsKey("barcode_num")) {	
+		if(args != null){
+			if(args.containsKey("barcode_num")) {	
 				// The XML reply is converted to JSON after the request finishes. Any failure,
 				// including a null result, is only logged and leaves the list empty.
 				new HttpSOAPLoader(getActivity()) {
@@ -76,7 +76,7 @@ public class GepirDataFragment extends Fragment{
 						}
 					}
 					
-				}.execute(b.getString("barcode_num"));
+				}.execute(args.getString("barcode_num"));
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class GepirDataFragment extends Fragment{
 			String gln = String.valueOf(informationProvider.get("gln"));
 			List<GepirAdapter.GepirItem> list = new ArrayList<GepirAdapter.GepirItem>(2);
 			list.add(new GepirAdapter.GepirItem(getString(R.string.returnCode), String.valueOf(returnCode)));
-			list.add(new GepirAdapter.GepirItem(getString(R.string.informationProviderGln), String.valueOf(gln)));
+			list.add(new GepirAdapter.GepirItem(getString(R.string.informationProviderGln), gln));
 			GepirAdapter ga = new GepirAdapter(getActivity(), list);
 			lv_gepir_data.setAdapter(ga);
 			
@@ -129,8 +129,7 @@ public class GepirDataFragment extends Fragment{
 				try{
 					// The cast sits inside the try so that under a different host activity only
 					// replaceMain is skipped. Navigation still continues.
-					FragmentActivityMain a = (FragmentActivityMain) getActivity();
-					a.replaceMain(4);
+					((FragmentActivityMain) getActivity()).replaceMain(4);
 				} catch(Exception e){
 
 				}

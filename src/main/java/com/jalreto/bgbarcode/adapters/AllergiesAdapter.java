@@ -64,7 +64,7 @@ public class AllergiesAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) row.getTag();
         }
 
-        JSONObject entry = (JSONObject) objects.get(position);
+        JSONObject entry = objects.get(position);
 
         try {
             // The flag is stored as a string, and only "1" counts as present. Any other value, or
@@ -96,7 +96,7 @@ public class AllergiesAdapter extends ArrayAdapter<JSONObject> {
                 Holder holder = (Holder) ((View) v.getParent()).getTag();
 
                 try {
-                    JSONObject entry = (JSONObject) objects.get(position);
+                    JSONObject entry = objects.get(position);
                     // The new state is stored back as "1" or "0", so it survives recycling and
                     // rebinding.
                     entry.put("isInProduct", holder.tbtn_allergic.isChecked() ? "1" : "0");

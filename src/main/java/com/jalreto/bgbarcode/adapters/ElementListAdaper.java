@@ -95,8 +95,7 @@ public class ElementListAdaper extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        // Every detail entry must be a KeyValuePair of two strings, or this cast fails.
-        KeyValuePair<String, String> details = (KeyValuePair<String, String>) this._groups.get(groupPosition).GetDetails().get(childPosition);
+        KeyValuePair<String, String> details = this._groups.get(groupPosition).GetDetails().get(childPosition);
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context

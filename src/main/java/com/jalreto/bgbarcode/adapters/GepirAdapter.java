@@ -27,32 +27,32 @@ public class GepirAdapter extends BaseAdapter {
         public final String title;
         public final String value;
 
-        public GepirItem(String t, String v) {
-            title = t;
-            value = v;
+        public GepirItem(String title, String value) {
+            this.title = title;
+            this.value = value;
         }
     }
 
     private Context context;
-    private List<GepirItem> glns;
+    private List<GepirItem> items;
 
     /**
      * The list is kept by reference, so the caller must call notifyDataSetChanged after changing
      * it.
      */
-    public GepirAdapter(Context context, List<GepirItem> glns) {
+    public GepirAdapter(Context context, List<GepirItem> items) {
         this.context = context;
-        this.glns = glns;
+        this.items = items;
     }
 
     @Override
     public int getCount() {
-        return glns.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return glns.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class GepirAdapter extends BaseAdapter {
         } else {
             holder = (Holder) row.getTag();
         }
-        GepirItem entry = glns.get(position);
+        GepirItem entry = items.get(position);
         holder.textTitle.setText(entry.title);
         holder.textValue.setText(entry.value);
 

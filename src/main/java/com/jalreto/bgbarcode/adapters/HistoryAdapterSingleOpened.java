@@ -31,17 +31,17 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
 
     private Context context;
     private ArrayList<JSONObject> objects;
-    private OnEntry interf;
+    private OnEntry listener;
 
     private int layoutResourceId;
     private Holder holder = null;
 
-    public HistoryAdapterSingleOpened(Context context, int layoutResourceId, ArrayList<JSONObject> objects, OnEntry interf) {
+    public HistoryAdapterSingleOpened(Context context, int layoutResourceId, ArrayList<JSONObject> objects, OnEntry listener) {
         super();
         this.context = context;
         this.objects = objects;
         this.layoutResourceId = layoutResourceId;
-        this.interf = interf;
+        this.listener = listener;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
         // Closes the swipe so a reused row does not appear opened.
         holder.swipe.close(true);
 
-        JSONObject entry = (JSONObject) objects.get(position);
+        JSONObject entry = objects.get(position);
 
         try {
             String name = entry.getString("name");
@@ -98,7 +98,7 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    interf.onRowClick(objects.get(position).getString("code"), objects.get(position).getString("type"));
+                    listener.onRowClick(objects.get(position).getString("code"), objects.get(position).getString("type"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class HistoryAdapterSingleOpened  extends BaseSwipeAdapter {
             public void onClick(View v) {
                 // Hands the position and row view to the callback; removing the entry from the
                 // list is left to the callback.
-                interf.onDeleteClick(position, convertView);
+                listener.onDeleteClick(position, convertView);
             }
         });
     }

@@ -61,8 +61,6 @@ public class MenuAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) row.getTag();
         }
 
-        JSONObject entry = objects.get(position);
-
         // The label shows the row position as text.
         holder.txt_product.setText(""+position);
 
