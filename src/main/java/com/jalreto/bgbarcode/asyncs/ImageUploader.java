@@ -312,20 +312,19 @@ public class ImageUploader extends AsyncTask<String, Void, String> {
     private Matrix setRotate(Bitmap bm, String path){
         try {
             ExifInterface exif = new ExifInterface(path);
-            // 0 is returned when the tag is absent. The standard EXIF values 6, 3 and 8 map to 90,
-            // 180 and 270 degrees. Every other value, including the mirrored ones, leaves the
-            // identity matrix.
-            int orientation = exif.getAttributeInt("Orientation", 0);
+            // ORIENTATION_UNDEFINED is returned when the tag is absent. Every value other than the
+            // three rotations, including the mirrored ones, leaves the identity matrix.
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("PICTURE", "Exif(start): " + orientation);
 
             Matrix m = new Matrix();
-            if(orientation == 6){
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 m.postRotate(90);
                 Log.d("PICTURE", "Exif(new): " + orientation);
-            } else if (orientation == 3){
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 m.postRotate(180);
                 Log.d("PICTURE", "Exif(new): " + orientation);
-            } else if (orientation == 8){
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 m.postRotate(270);
                 Log.d("PICTURE", "Exif(new): " + orientation);
             }

@@ -75,9 +75,8 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         url = params[0];
         try {
-            MultipartUtility multipart;
             // The token is passed even when null. No header list is used here.
-            multipart = new MultipartUtility(url, "UTF-8", token);
+            MultipartUtility multipart = new MultipartUtility(url, "UTF-8", token);
 
             if (paramList != null) {
                 for (int i = 0; i < paramList.size(); i++) {
@@ -146,7 +145,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                 Bitmap originalImage = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(imagePath.getValue()));
                 double origHeight = originalImage.getHeight();
                 double origWidth = originalImage.getWidth();
-                double scaleFactor = (double) stdWidth / origWidth;
+                double scaleFactor = stdWidth / origWidth;
                 // For example, 2048x1536 scales by 0.25 to 512x384. The cast below truncates any
                 // fraction.
                 double newHeight = origHeight * scaleFactor;
@@ -165,7 +164,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                     Bitmap originalImage = BitmapFactory.decodeFile(imagePath.getValue());
                     double origHeight = originalImage.getHeight();
                     double origWidth = originalImage.getWidth();
-                    double scaleFactor = (double) stdWidth / origWidth;
+                    double scaleFactor = stdWidth / origWidth;
                     double newHeight = origHeight * scaleFactor;
                     Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, stdWidth, (int) newHeight, true);
 
@@ -188,7 +187,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                             originalImage = BitmapFactory.decodeStream(is);
                             double origHeight = originalImage.getHeight();
                             double origWidth = originalImage.getWidth();
-                            double scaleFactor = (double) stdWidth / origWidth;
+                            double scaleFactor = stdWidth / origWidth;
                             double newHeight = origHeight * scaleFactor;
                             Bitmap tempImage = Bitmap.createScaledBitmap(originalImage, stdWidth, (int) newHeight, true);
 
@@ -197,9 +196,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
                             tempImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                            byte[] bytearray = out.toByteArray();
-
-                            return bytearray;
+                            return out.toByteArray();
 
                         } catch (FileNotFoundException | NullPointerException fe) {
                             fe.printStackTrace();
@@ -227,7 +224,7 @@ public class zUpdatedImageUploader extends AsyncTask<String, Void, String> {
                             connection.disconnect();
                             double origHeight = tempImage.getHeight();
                             double origWidth = tempImage.getWidth();
-                            double scaleFactor = (double) stdWidth / origWidth;
+                            double scaleFactor = stdWidth / origWidth;
                             double newHeight = origHeight * scaleFactor;
                             // The decoded bitmap is replaced by its scaled copy and is not
                             // recycled.

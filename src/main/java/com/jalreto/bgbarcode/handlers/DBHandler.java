@@ -26,7 +26,7 @@ public final class DBHandler extends SQLiteOpenHelper {
 	// Table Names
 	private static final String TABLE_HISTORY = "history";
 	// Table Create Statements
-	private static final String CREATE_TABLE_PLAYLISTS = "CREATE TABLE "
+	private static final String CREATE_TABLE_HISTORY = "CREATE TABLE "
 			+ TABLE_HISTORY + " (" + KEY_ID + " INTEGER PRIMARY KEY,"
 			+ KEY_PRODUCT_NAME + " TEXT," + KEY_PRODUCT_CODE + " TEXT,"
 			+ KEY_PRODUCT_CODE_TYPE + " TEXT," + KEY_PRODUCT_DATE + " TEXT,"
@@ -40,7 +40,7 @@ public final class DBHandler extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.e(LOG, "DB handler onCreate");
-		db.execSQL(CREATE_TABLE_PLAYLISTS);
+		db.execSQL(CREATE_TABLE_HISTORY);
 	}
 
 	@Override

@@ -35,12 +35,12 @@ public class BitmapParser {
             // Camera values are bare file paths, so the file scheme is added here.
             Bitmap temp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse("file://" + image.getValue()));
 
-            double floatHeight = temp.getHeight();
-            double floatWidth = temp.getWidth();
+            double height = temp.getHeight();
+            double width = temp.getWidth();
 
             // Height follows width: a 2048x1536 source becomes 512x384.
             scaledBitmap = Bitmap.createScaledBitmap(temp,
-                    512, (int) (floatHeight * (512.0 / floatWidth)), true);
+                    512, (int) (height * (512.0 / width)), true);
             // The full-size source is released once the scaled copy has been made. A source already
             // 512 wide is returned itself by createScaledBitmap, and is kept.
             if (scaledBitmap != temp) temp.recycle();
@@ -54,11 +54,11 @@ public class BitmapParser {
                     /* File does not come from google photos app */
                     Bitmap temp = BitmapFactory.decodeFile(image.getValue());
 
-                    double floatHeight = temp.getHeight();
-                    double floatWidth = temp.getWidth();
+                    double height = temp.getHeight();
+                    double width = temp.getWidth();
 
                     scaledBitmap = Bitmap.createScaledBitmap(temp,
-                            512, (int) (floatHeight * (512.0 / floatWidth)), true);
+                            512, (int) (height * (512.0 / width)), true);
                     if (scaledBitmap != temp) temp.recycle();
                     return scaledBitmap;
 
@@ -78,11 +78,11 @@ public class BitmapParser {
 
                         Bitmap temp = BitmapFactory.decodeStream(inputStream);
 
-                        double floatHeight = temp.getHeight();
-                        double floatWidth = temp.getWidth();
+                        double height = temp.getHeight();
+                        double width = temp.getWidth();
 
                         scaledBitmap = Bitmap.createScaledBitmap(temp,
-                                512, (int) (floatHeight * (512.0 / floatWidth)), true);
+                                512, (int) (height * (512.0 / width)), true);
                         if (scaledBitmap != temp) temp.recycle();
                         return scaledBitmap;
 
@@ -106,11 +106,11 @@ public class BitmapParser {
 
                             Bitmap temp = BitmapFactory.decodeStream(inputStream);
 
-                            double floatHeight = temp.getHeight();
-                            double floatWidth = temp.getWidth();
+                            double height = temp.getHeight();
+                            double width = temp.getWidth();
 
                             return Bitmap.createScaledBitmap(temp,
-                                    512, (int) (floatHeight * (512.0 / floatWidth)), true);
+                                    512, (int) (height * (512.0 / width)), true);
 
                         } finally {
                             closeSilently(inputStream);

@@ -8,20 +8,20 @@ import android.view.animation.Transformation;
 public class HeightAnimation extends Animation {
     protected final int originalHeight;
     protected final View view;
-    protected float perValue;
+    protected float heightChange;
 
     public HeightAnimation(View view, int fromHeight, int toHeight) {
         this.view = view;
         this.originalHeight = fromHeight;
         // Stored as the total change, e.g. from 100 to 300 gives 200, so the height at halfway is
         // 200.
-        this.perValue = toHeight - fromHeight;
+        this.heightChange = toHeight - fromHeight;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = (int) (originalHeight + perValue * interpolatedTime);
+        layoutParams.height = (int) (originalHeight + heightChange * interpolatedTime);
         // Changing the params alone does not re-measure the view, so a layout pass is requested.
         view.requestLayout();
     }
