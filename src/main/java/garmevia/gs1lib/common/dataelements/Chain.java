@@ -71,9 +71,9 @@ public final class Chain extends CommonBase
     return _elementCache.Get(nativeElement);
   }
 
-  public Element CreateElement(int ai, String key) throws Exception
+  public Element CreateElement(int ai, String code) throws Exception
   {
-    return CreateElement(ai, key, Separator.None);
+    return CreateElement(ai, code, Separator.None);
   }
 
 
@@ -81,9 +81,9 @@ public final class Chain extends CommonBase
    * A zero pointer means native creation failed and null is returned; on success the new wrapper
    * is cached.
    */
-  public Element CreateElement(int ai, String key, Separator openingSeparator) throws Exception
+  public Element CreateElement(int ai, String code, Separator openingSeparator) throws Exception
   {
-    long createdElement = Native.CreateElement(GetNativeObject(), ai, key, openingSeparator.GetValue());
+    long createdElement = Native.CreateElement(GetNativeObject(), ai, code, openingSeparator.GetValue());
     if (createdElement != 0)
     {
       Element element = new Element(createdElement);

@@ -13,22 +13,22 @@ public final class Element extends CommonBase
   /**
    * Same as passing Separator.None.
    */
-  public Element(int ai, String key) throws Exception
+  public Element(int ai, String code) throws Exception
   {
-    super(CreateElement(ai, key, Separator.None));
+    super(CreateElement(ai, code, Separator.None));
   }
 
-  public Element(int ai, String key, Separator openingSeparator) throws Exception
+  public Element(int ai, String code, Separator openingSeparator) throws Exception
   {
-    super(CreateElement(ai, key, openingSeparator));
+    super(CreateElement(ai, code, openingSeparator));
   }
 
   /**
-   * The key goes to the native side as the full string, read according to the given symbol type.
+   * The code goes to the native side as the full string, read according to the given symbol type.
    */
-  public Element(SymbolType symbolType, String key) throws Exception
+  public Element(SymbolType symbolType, String code) throws Exception
   {
-    super(CreateElement(symbolType, key));
+    super(CreateElement(symbolType, code));
   }
 
   /**
@@ -75,28 +75,28 @@ public final class Element extends CommonBase
   }
 
   /**
-   * This runs before super(), so a null key throws before any native object exists. The message
-   * names the argument "code". openingSeparator must be non-null because its value is read.
+   * This runs before super(), so a null code throws before any native object exists.
+   * openingSeparator must be non-null because its value is read.
    */
-  private static long CreateElement(int ai, String key, Separator openingSeparator) throws Exception
+  private static long CreateElement(int ai, String code, Separator openingSeparator) throws Exception
   {
-    if (key == null)
+    if (code == null)
     {
       throw new IllegalArgumentException("code");
     }
-    return Native.Create(ai, key, openingSeparator.GetValue());
+    return Native.Create(ai, code, openingSeparator.GetValue());
   }
 
   /**
-   * A null key is rejected here before the native call, as in the other overload.
+   * A null code is rejected here before the native call, as in the other overload.
    */
-  private static long CreateElement(SymbolType symbolType, String key) throws Exception
+  private static long CreateElement(SymbolType symbolType, String code) throws Exception
   {
-    if (key == null)
+    if (code == null)
     {
       throw new IllegalArgumentException("code");
     }
-    return Native.CreateWithoutAi(symbolType.GetValue(), key);
+    return Native.CreateWithoutAi(symbolType.GetValue(), code);
   }
 
   /**
@@ -112,13 +112,13 @@ public final class Element extends CommonBase
     {
       throw new Exception("Invalid array size!");
     }
-    int errorNumber = errors.length / 2;
-    ElementFormatError[] elementFormatErrors = new ElementFormatError[errorNumber];
-    for (int index = 0; index < errorNumber; index++)
+    int errorCount = errors.length / 2;
+    ElementFormatError[] elementFormatErrors = new ElementFormatError[errorCount];
+    for (int index = 0; index < errorCount; index++)
     {
       int startIndex = index * 2;
       // A code with no enum constant maps to null through FromValue.
-      elementFormatErrors[index] = new garmevia.gs1lib.common.dataelements.ElementFormatError(errors[startIndex], ElementFormatErrorType.FromValue(errors[startIndex + 1]));
+      elementFormatErrors[index] = new ElementFormatError(errors[startIndex], ElementFormatErrorType.FromValue(errors[startIndex + 1]));
     }
     return elementFormatErrors;
   }

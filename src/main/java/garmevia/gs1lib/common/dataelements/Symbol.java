@@ -83,9 +83,7 @@ public final class Symbol extends CommonBase
         long nativeObject = Native.GetLengthInfo(symbolType.GetValue());
         // A zero pointer means native code has no length information for this type, so null is
         // returned.
-        SymbolLengthInfo symbolLengthInfo = nativeObject != 0 ? new SymbolLengthInfo(nativeObject) : null;
-
-        return  symbolLengthInfo;
+        return nativeObject != 0 ? new SymbolLengthInfo(nativeObject) : null;
     }
 
     public Element CreateElement(int ai, String data, Separator separator) throws Exception

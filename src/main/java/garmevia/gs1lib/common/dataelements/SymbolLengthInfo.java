@@ -25,9 +25,7 @@ public final class SymbolLengthInfo extends CommonBase
         // Maximum reports -1 when native code writes no value.
         int[] maximum = { -1 };
         boolean maximumResult = Native.DoesHaveAlphanumericMaximum(GetNativeObject(), maximum);
-        DoesHaveAlphanumericMaximumResult result = new DoesHaveAlphanumericMaximumResult(maximumResult, maximum[0]);
-
-        return  result;
+        return new DoesHaveAlphanumericMaximumResult(maximumResult, maximum[0]);
     }
 
     protected void NativeObjectDispose()

@@ -15,9 +15,9 @@ public final class BuildHelper
     {
         for (long current : values)
         {
-            T po = cache.Get(current);
+            T cached = cache.Get(current);
 
-            if (po == null)
+            if (cached == null)
             {
                 cache.Add(current, type.getConstructor(long.class).newInstance(current));
             }
