@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** GS1 details screen (job 12), opened by a caller with its arguments. */
+/** GS1 details screen, opened by a caller with its arguments. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeDetailsFragmentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Barcode validation (issue 4): the Type screen's path, then the rules of both validators. */
+/** Barcode validation: the Type screen's path, then the rules of both validators. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeValidationTest {
 
